@@ -1,0 +1,5 @@
+package com.ralvotix.kaililong01.hhjd;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -115,7 +115,7 @@ public class PlatformServer {
             Map<String, String> p = new TreeMap<>();
             parse(ex.getRequestURI().getRawQuery(), p);
             parse(new String(ex.getRequestBody().readAllBytes(), UTF_8), p);
-            if (path.matches("/static/\\w+\\.png")) {
+            if (path.matches("/static/\\w+\\.(png|jpg)")) {
                 send(ex, 200, "image/png", png(path));
             } else if (path.matches("/page/\\w+\\.html")) {
                 send(ex, 200, HTML, page(path.substring(6), "<p>stand-in page</p>").getBytes(UTF_8));

@@ -13,6 +13,7 @@ public class AppLog {
 
     public static synchronized void init(Context context, InitConfig config) {
         sConfig = config;
+        report("init app_id=" + config.appId + " channel=" + config.channel + " app_name=" + config.appName);
     }
 
     /** 没有 OAID 来源，交给 observer 一个空 id */

@@ -16,6 +16,7 @@ public class Unicorn {
 
     public static boolean init(Context context, String appKey, YSFOptions options, UnicornImageLoader loader) {
         sAppKey = appKey;
+        Log.i("Unicorn", "init " + appKey);
         return isServiceAvailable();
     }
 

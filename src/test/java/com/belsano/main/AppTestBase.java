@@ -11,6 +11,7 @@ import android.view.View;
 import com.belsano.helper.NBLoading;
 import com.belsano.helper.NBResFinder;
 import com.caldelor.game.ylyh.MainActivity;
+import com.qiyukf.unicorn.api.Unicorn;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -58,6 +59,7 @@ public abstract class AppTestBase {
         ConstNB.OPEN_POP = false;
         ConstSDK.SPLASH_SCREEN = false;
         ConstSDK.IS_SWITCH_LFF = false;
+        ConstSDK.LFF_KEFU_URL = "";
         ConstSDK.IS_OPNE_PEEMISSION_TO_ASK = false;
         ConstSDK.TOUTIAO_APPID = 0;
         ConstSDK.PF_KEY_TO_BELSANO = "cm";
@@ -77,6 +79,9 @@ public abstract class AppTestBase {
                 }
             }
         }
+        Field listeners = Unicorn.class.getDeclaredField("sListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
     }
 
     protected MainActivity launch() {

@@ -119,6 +119,13 @@ public class PlatformServer {
                 send(ex, 200, "image/png", png(path));
             } else if (path.matches("/page/\\w+\\.html")) {
                 send(ex, 200, HTML, page(path.substring(6), "<p>stand-in page</p>").getBytes(UTF_8));
+            } else if (path.equals("/h5/game.html")) { // 游戏页 stand-in：以 lffsdk:// 链接调用 SDK
+                StringBuilder b = new StringBuilder("<p>uid " + esc(g(p, "uid")) + "</p>");
+                for (String call : List.of("updateNick?serverId=1&role_name=hero", "updateLevel?serverId=1&role_name=hero&level=2",
+                        "loginServer?serverid=1&servername=S1", "recharge?serverId=1&rechargeValue=6&cporderid=cp1&extraPayInfo=x")) {
+                    b.append("<a href=\"lffsdk://").append(esc(call)).append("\">").append(esc(call)).append("</a><br>");
+                }
+                send(ex, 200, HTML, page("game", b.toString()).getBytes(UTF_8));
             } else if (path.equals("/bonusmission/index")) {
                 String page = bindPage(p, base);
                 boolean done = page.startsWith("http"); // 绑定成功：跳转

@@ -97,7 +97,9 @@ public abstract class AppTestBase {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                List<ShadowLog.LogItem> items = ShadowLog.getLogs();
+                fail("timed out waiting for " + what + "; last log lines: "
+                        + items.subList(Math.max(0, items.size() - 15), items.size()));
             }
             try {
                 Thread.sleep(10);

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -55,6 +56,12 @@ public abstract class AppTestBase {
         if (controller != null) {
             NB.getInstance().logout();
         }
+        // lets this test's requests finish and deliver, so that none lands in the next test
+        Field pool = NBHTTP.class.getDeclaredField("mPool");
+        pool.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(NBHTTP.getInstance());
+        waitUntil("this test's requests", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         restart();
         ConstNB.OPEN_POP = false;
         ConstSDK.SPLASH_SCREEN = false;
@@ -98,7 +105,7 @@ public abstract class AppTestBase {
             }
             if (System.currentTimeMillis() > end) {
                 List<ShadowLog.LogItem> items = ShadowLog.getLogs();
-                fail("timed out waiting for " + what + "; last log lines: "
+                fail("timed out waiting for " + what + "; on top: " + topDialog() + "; last log lines: "
                         + items.subList(Math.max(0, items.size() - 15), items.size()));
             }
             try {

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 
 import com.belsano.helper.NBHTTPResult;
@@ -39,10 +38,7 @@ public class PassportEditPwd extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setCancelable(false);
-        this.setContentView(NBResFinder.getId(sContext, "layout", "passport_edit_pwd"));
+        PassportViewHelper.setContent(this, sContext, "passport_edit_pwd");
 
         mNewPassword = (EditText) findViewById(NBResFinder.getId(sContext, "id", "newPassword"));
         findViewById(NBResFinder.getId(sContext, "id", "editPwdBtn")).setOnClickListener(editPwdClick());

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 
 import com.belsano.helper.NBHTTPResult;
@@ -35,10 +34,7 @@ public class PassportReg extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setCancelable(false);
-        this.setContentView(NBResFinder.getId(sContext, "layout", "passport_reg"));
+        PassportViewHelper.setContent(this, sContext, "passport_reg");
 
         mUsername = (EditText) findViewById(NBResFinder.getId(sContext, "id", "username"));
         mPassword = (EditText) findViewById(NBResFinder.getId(sContext, "id", "password"));

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,10 +38,7 @@ public class PassportRetrieveAccount extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setCancelable(false);
-        this.setContentView(NBResFinder.getId(sContext, "layout", "passport_retrieve_account"));
+        PassportViewHelper.setContent(this, sContext, "passport_retrieve_account");
 
         mPhoneNumber = (EditText) findViewById(NBResFinder.getId(sContext, "id", "etPhoneNumber"));
         mAuthCode = (EditText) findViewById(NBResFinder.getId(sContext, "id", "etAuthCode"));

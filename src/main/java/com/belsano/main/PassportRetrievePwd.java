@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 
 import com.belsano.helper.NBHTTPResult;
@@ -33,10 +32,7 @@ public class PassportRetrievePwd extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setCancelable(false);
-        this.setContentView(NBResFinder.getId(sContext, "layout", "passport_retrieve_pwd"));
+        PassportViewHelper.setContent(this, sContext, "passport_retrieve_pwd");
 
         mUsername = (EditText) findViewById(NBResFinder.getId(sContext, "id", "username"));
         findViewById(NBResFinder.getId(sContext, "id", "retrieveNextBtn")).setOnClickListener(nextClick());

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.belsano.helper.NBResFinder;
@@ -25,10 +24,7 @@ public class PassportRetrievePwdA extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setCancelable(false);
-        this.setContentView(NBResFinder.getId(sContext, "layout", "passport_retrieve_pwd_a"));
+        PassportViewHelper.setContent(this, sContext, "passport_retrieve_pwd_a");
 
         ((TextView) findViewById(NBResFinder.getId(sContext, "id", "kefuQQText"))).setText("客服QQ：" + ConstSDK.NB_KEFU_QQ);
         findViewById(NBResFinder.getId(sContext, "id", "kefuBtn")).setOnClickListener(new View.OnClickListener() {

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -40,10 +39,7 @@ public class PassportRetrievePwdB extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setCancelable(false);
-        this.setContentView(NBResFinder.getId(sContext, "layout", "passport_retrieve_pwd_b"));
+        PassportViewHelper.setContent(this, sContext, "passport_retrieve_pwd_b");
 
         mTargetText = (TextView) findViewById(NBResFinder.getId(sContext, "id", "retrieveTargetText"));
         mSwitchBtn = (Button) findViewById(NBResFinder.getId(sContext, "id", "switchMethodBtn"));

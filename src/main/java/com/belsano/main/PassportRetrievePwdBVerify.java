@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,10 +30,7 @@ public class PassportRetrievePwdBVerify extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setCancelable(false);
-        this.setContentView(NBResFinder.getId(sContext, "layout", "passport_retrieve_pwd_b_verify"));
+        PassportViewHelper.setContent(this, sContext, "passport_retrieve_pwd_b_verify");
 
         ((TextView) findViewById(NBResFinder.getId(sContext, "id", "verifyTargetText"))).setText("验证码已发送至：" + mPhoneOrMail);
         mAuthCode = (EditText) findViewById(NBResFinder.getId(sContext, "id", "etAuthCode"));

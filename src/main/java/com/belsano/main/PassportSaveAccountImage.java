@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.belsano.helper.NBResFinder;
@@ -36,10 +35,7 @@ public class PassportSaveAccountImage extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setCancelable(false);
-        this.setContentView(NBResFinder.getId(sContext, "layout", "passport_save_account_image"));
+        PassportViewHelper.setContent(this, sContext, "passport_save_account_image");
 
         ((TextView) findViewById(NBResFinder.getId(sContext, "id", "saveUsername"))).setText("账号：" + mUsername);
         ((TextView) findViewById(NBResFinder.getId(sContext, "id", "savePassword"))).setText("密码：" + mPassword);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.belsano.helper.NBResFinder;
@@ -14,6 +15,14 @@ import org.json.JSONObject;
  * 注册、改密、找回等界面共用的小工具
  */
 class PassportViewHelper {
+
+    // 与PassportLogin相同的窗口设置：透明背景、无标题、不可取消，再设置布局
+    static void setContent(Dialog dialog, Context context, String layout) {
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(false);
+        dialog.setContentView(NBResFinder.getId(context, "layout", layout));
+    }
 
     // 居中提示
     static void toast(Context context, String msg) {

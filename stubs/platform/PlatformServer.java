@@ -1,6 +1,6 @@
 // Stand-in for the platform server (passport sign-in, billing and statistics) that the SDK talks to: not the real service.
-// Answers the paths of /work/shared/protocol.md from accounts, codes, orders and events kept in memory; prints each code
-// it "sends" and each event it receives. Run alone: java stubs/platform/PlatformServer.java [port] [gameKey]
+// Answers the paths of its api() switch below (see also the README) from accounts, codes, orders and events kept in memory;
+// prints each code it "sends" and each event it receives. Run alone: java stubs/platform/PlatformServer.java [port] [gameKey]
 package platform;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -115,8 +115,10 @@ public class PlatformServer {
             Map<String, String> p = new TreeMap<>();
             parse(ex.getRequestURI().getRawQuery(), p);
             parse(new String(ex.getRequestBody().readAllBytes(), UTF_8), p);
-            if (path.matches("/static/\\w+\\.(png|jpg)")) {
+            if (path.matches("/static/\\w+\\.png")) {
                 send(ex, 200, "image/png", png(path));
+            } else if (path.matches("/static/\\w+\\.jpg")) {
+                send(ex, 200, "image/jpeg", poster());
             } else if (path.matches("/page/\\w+\\.html")) {
                 send(ex, 200, HTML, page(path.substring(6), "<p>stand-in page</p>").getBytes(UTF_8));
             } else if (path.equals("/h5/game.html")) { // 游戏页 stand-in：以 lffsdk:// 链接调用 SDK
@@ -486,8 +488,21 @@ public class PlatformServer {
                 if ((x - 32) * (x - 32) + (y - 32) * (y - 32) < 900) img.setRGB(x, y, c);
             }
         }
+        return encode(img, "png");
+    }
+
+    // NBImageUtils 例子的海报（.jpg）：540x960 的深蓝底，黄字写在其下方
+    private static byte[] poster() throws IOException {
+        BufferedImage img = new BufferedImage(540, 960, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 960; y++) {
+            for (int x = 0; x < 540; x++) img.setRGB(x, y, 0x203060);
+        }
+        return encode(img, "jpg");
+    }
+
+    private static byte[] encode(BufferedImage img, String format) throws IOException {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", o);
+        ImageIO.write(img, format, o);
         return o.toByteArray();
     }
 

@@ -135,7 +135,9 @@ public class Passport {
 
     protected void pay(String sdkOrderId, String cpOrderId, String goodsId) {
         Toast.makeText(sContext, "暂不支持此支付方式，请联系客服.", Toast.LENGTH_LONG).show();
-        sNBResult.onResult(301, NBResult.DEFAULT_RESULT);
+        Map<String, String> params = new HashMap<>();
+        params.put("cpOrderId", cpOrderId);
+        sNBResult.onResult(301, params);
     }
 
     protected void showLoginView() {

@@ -161,6 +161,7 @@ public class AppSettingsTest extends AppTestBase {
         waitUntil("download", () -> new File(utils.getLocalOrgImagePath("banner")).exists());
         assertTrue(utils.addText2Bitmap("1888"));
         Bitmap saved = BitmapFactory.decodeFile(utils.getLocalDstImagePath("1888"));
-        assertEquals(64, saved.getWidth());
+        assertEquals(540, saved.getWidth());
+        assertEquals(960, saved.getHeight());
     }
 }

@@ -129,7 +129,7 @@ public class FloatMenuTest extends AppTestBase {
         // 客服行打开咨询（已读 → 红点隐去），不载入网页
         WebView wv = (WebView) find(NB.getInstance().getLeftPopupWindows().getContentView(), "mm_WebV");
         lv.performItemClick(row(lv, 2), 2, 2);
-        assertTrue(logged("Unicorn", "consult user=" + uid + " title=演示游戏"));
+        assertTrue(logged("Unicorn", "consult user=" + uid + " title=演示游戏1.0"));
         assertTrue(logged("Unicorn", "desc=game_id:1001 note=uid:" + uid));
         assertEquals(View.GONE, red.getVisibility());
         assertEquals(View.GONE, find(row(lv, 2), "mm_ImageRed").getVisibility());

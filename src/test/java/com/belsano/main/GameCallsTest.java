@@ -77,7 +77,7 @@ public class GameCallsTest extends AppTestBase {
         BELSANO.getInstance().pay(payInfo("cp-d1"));
         BELSANO.getInstance().pay(payInfo("cp-d1"));
         assertTrue(ShadowToast.showedToast("支付正在进行"));
-        waitUntil("order handed to Passport.pay", () -> logged("MainActivity", "支付失败"));
+        waitUntil("order handed to Passport.pay", () -> logged("MainActivity", "支付失败:订单号:cp-d1"));
         assertTrue(ShadowToast.showedToast("暂不支持此支付方式，请联系客服."));
         assertFalse(NB.getInstance().isPaying());
 

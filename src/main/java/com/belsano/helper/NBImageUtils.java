@@ -71,10 +71,9 @@ public class NBImageUtils {
 
 		Bitmap bitmap = null;
 
-		try {
-			FileInputStream fis = new FileInputStream(url);
+		try (FileInputStream fis = new FileInputStream(url)) {
 			bitmap = BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -89,9 +88,9 @@ public class NBImageUtils {
 		int options = 100;
 
 		// Integer division means the loop stops once size/1024 is 300 or less, i.e. at most 308223
-		// bytes. Quality steps 100, 85, 70, … 10, then -5, and Bitmap.compress accepts only 0 to
-		// 100.
-		while ( baos.toByteArray().length / 1024>300) {            //循环判断如果压缩后图片是否大于300kb,大于继续压缩
+		// bytes. Quality steps 100, 85, 70, … 10 and stops there, since Bitmap.compress accepts only
+		// 0 to 100.
+		while ( baos.toByteArray().length / 1024>300 && options > 10) {            //循环判断如果压缩后图片是否大于300kb,大于继续压缩
 		    baos.reset();//重置baos即清空baos
 		    options -= 15;//每次都减少15
 		    image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
@@ -107,16 +106,17 @@ public class NBImageUtils {
 	private boolean saveMyBitmap(Bitmap bmp, String val) {
 
 		FileOutputStream fOut = null;
+		boolean saved = false;
 		try {
 			try {
-				// False is returned only when the file cannot be opened. A compress result is not
-				// checked.
+				// False is returned when the file cannot be opened or the image is not fully written.
+				// A broken file is deleted so that the next call draws it again.
 				fOut = new FileOutputStream(getLocalDstImagePath(val));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return false;
 			}
-			bmp.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+			saved = bmp.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
 		} finally {
 			if (fOut != null) {
 				try {
@@ -124,10 +124,14 @@ public class NBImageUtils {
 					fOut.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					saved = false;
 				}
 			}
 		}
-		return true;
+		if (!saved) {
+			new File(getLocalDstImagePath(val)).delete();
+		}
+		return saved;
 	}
 
 	/**
@@ -158,6 +162,10 @@ public class NBImageUtils {
 			}
 			//获取原始图片
 			Bitmap orginalImage = getLocalBitmap(orgImgPath);
+			// A .temp file that is still being written or is broken does not decode.
+			if (orginalImage == null) {
+				return false;
+			}
 			// 获取图片的宽和高
 			int width = orginalImage.getWidth();
 			int height = orginalImage.getHeight();
@@ -219,11 +227,11 @@ public class NBImageUtils {
 			Log.i("belsano","链接：" + _url);
 			try{
 				// For example, ".../p/abc.jpg" gives "abc". A URL without ".jpg" after the last
-				// slash makes substring throw, so the method returns and leaves the previous name
-				// in place.
+				// slash makes substring throw, so the method returns and clears the previous name.
 				downloadImgName = _url.substring(_url .lastIndexOf("/") + 1, _url .indexOf(".jpg"));
 				Log.i("belsano"," 图片名："  + downloadImgName);
 			}catch (Exception e){
+				downloadImgName = null;
 				return;
 			}
 			final String orgImgPath = getLocalOrgImagePath(downloadImgName);
@@ -248,6 +256,7 @@ public class NBImageUtils {
 							Log.i("belsano","下载图片完成");
 						} catch (Exception e) {
 							e.printStackTrace();
+							new File(orgImgPath).delete();
 						} finally {
 							if (fileOutputStream != null) {
 								try {

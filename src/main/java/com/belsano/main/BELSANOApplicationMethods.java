@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -73,7 +74,9 @@ public class BELSANOApplicationMethods {
 					path = path2;
 				}
 
-				mProperties.load(context.getClass().getResourceAsStream(path));
+				try (InputStream in = context.getClass().getResourceAsStream(path)) {
+					mProperties.load(in);
+				}
 
 				// Every key read below must be present. getProperty returns null for a missing
 				// key, and the resulting NullPointerException ends parsing at that point through
@@ -188,20 +191,19 @@ public class BELSANOApplicationMethods {
 				ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 						PackageManager.GET_META_DATA);
 
-				// Missing int or boolean keys read as 0 or false and missing strings as null, and
-				// they overwrite the defaults. A manifest without meta-data leaves metaData null,
-				// and the exception is only logged.
-				ConstSDK.TOUTIAO_APPID = appInfo.metaData.getInt("BELSANO_EXTRA_TOUTIAO_APPID");
-				ConstSDK.TOUTIAO_APPNAME = appInfo.metaData.getString("BELSANO_EXTRA_TOUTIAO_APPNAME");
-				ConstSDK.LFF_KEFU_URL = appInfo.metaData.getString("LFF_KEFU_URL");
-				ConstSDK.IS_SWITCH_LFF = appInfo.metaData.getBoolean("IS_SWITCH_LFF");
+				// A missing key keeps the current value. A manifest without meta-data leaves
+				// metaData null, and the exception is only logged.
+				ConstSDK.TOUTIAO_APPID = appInfo.metaData.getInt("BELSANO_EXTRA_TOUTIAO_APPID", ConstSDK.TOUTIAO_APPID);
+				ConstSDK.TOUTIAO_APPNAME = appInfo.metaData.getString("BELSANO_EXTRA_TOUTIAO_APPNAME", ConstSDK.TOUTIAO_APPNAME);
+				ConstSDK.LFF_KEFU_URL = appInfo.metaData.getString("LFF_KEFU_URL", ConstSDK.LFF_KEFU_URL);
+				ConstSDK.IS_SWITCH_LFF = appInfo.metaData.getBoolean("IS_SWITCH_LFF", ConstSDK.IS_SWITCH_LFF);
 
-				IS_OPEN_NBLOG = appInfo.metaData.getBoolean("IS_OPEN_NBLOG");
+				IS_OPEN_NBLOG = appInfo.metaData.getBoolean("IS_OPEN_NBLOG", IS_OPEN_NBLOG);
 				ConstSDK.IS_OPNE_PEEMISSION_TO_ASK = appInfo.metaData
-						.getBoolean("BELSANO_EXTRA_IS_OPNE_PEEMISSION_TO_ASK");
-				ConstSDK.NB_KEFU_QQ = appInfo.metaData.getInt("NB_KEFU_QQ");
+						.getBoolean("BELSANO_EXTRA_IS_OPNE_PEEMISSION_TO_ASK", ConstSDK.IS_OPNE_PEEMISSION_TO_ASK);
+				ConstSDK.NB_KEFU_QQ = appInfo.metaData.getInt("NB_KEFU_QQ", ConstSDK.NB_KEFU_QQ);
 
-				ConstSDK.NB_SAVE_IMAGE = appInfo.metaData.getBoolean("NB_SAVE_IMAGE");
+				ConstSDK.NB_SAVE_IMAGE = appInfo.metaData.getBoolean("NB_SAVE_IMAGE", ConstSDK.NB_SAVE_IMAGE);
 
 			}
 		} catch (Exception e) {

@@ -68,7 +68,7 @@ public class NBBindPhone {
             }
         });
         // The dialog is built once per instance and sized to the display in pixels. Later calls
-        // only swap its content view and don't call show() again.
+        // swap its content view and show it again, since closing dismisses it.
         if (mBindPhoneDialog == null) {
             DisplayMetrics metric = new DisplayMetrics();
             sContext.getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -79,6 +79,7 @@ public class NBBindPhone {
             mBindPhoneDialog.show();
         } else {
             mBindPhoneDialog.setContentView(bindPhoneView);
+            mBindPhoneDialog.show();
         }
         try {
             String url = ConstNB.API_HOST + (ConstNB.API_BIND_PHONE_WEB) + "?uid=" + uid + "&token="

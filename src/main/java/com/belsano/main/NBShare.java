@@ -42,8 +42,8 @@ public class NBShare {
 
 	private static NBShare sInstance;
 	/**
-	 * This is set on the first share() call and never replaced, so every later dialog and SDK call
-	 * uses that first Activity.
+	 * This is set on the first share() call and replaced by each later call that passes an
+	 * Activity, so dialogs and SDK calls use the Activity that asked to share.
 	 */
 	private Activity sContext;
 
@@ -180,7 +180,7 @@ public class NBShare {
 			return;
 		} else {
 
-			if (sContext == null) {
+			if (sContext == null || context instanceof Activity) {
 				// context must be an Activity on the first call, otherwise the cast throws.
 				Activity mActivity = (Activity) context;
 				sContext = mActivity;
@@ -523,9 +523,8 @@ public class NBShare {
 	protected void shareQzone(int shareType, String imgPath, String imgUrl, String title, String summary,
 			String targetUrl) {
 
-		// This uses the "qq" id. The "qzone" entry only decides whether the Qzone button appears
-		// in the dialog.
-		Tencent mTencent = Tencent.createInstance(sShareConfigs.get("qq"), sContext);
+		// This uses the "qzone" id, which is set whenever the Qzone button appears in the dialog.
+		Tencent mTencent = Tencent.createInstance(sShareConfigs.get("qzone"), sContext);
 
 		Bundle params = new Bundle();
 		if (shareType == 0) {

@@ -41,8 +41,8 @@ public class NBTouTiao {
             if (!ConstNB.IS_USE_INF_BELSANO) {
                 ApplicationInfo appInfo = context.getPackageManager()
                         .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                ConstSDK.TOUTIAO_APPID = appInfo.metaData.getInt("BELSANO_EXTRA_TOUTIAO_APPID");
-                ConstSDK.TOUTIAO_APPNAME = appInfo.metaData.getString("BELSANO_EXTRA_TOUTIAO_APPNAME");
+                ConstSDK.TOUTIAO_APPID = appInfo.metaData.getInt("BELSANO_EXTRA_TOUTIAO_APPID", ConstSDK.TOUTIAO_APPID);
+                ConstSDK.TOUTIAO_APPNAME = appInfo.metaData.getString("BELSANO_EXTRA_TOUTIAO_APPNAME", ConstSDK.TOUTIAO_APPNAME);
             }
         } catch (Exception e) {
             // If the meta-data cannot be read, the channel resolved so far and the existing

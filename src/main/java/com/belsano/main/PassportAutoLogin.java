@@ -74,12 +74,14 @@ public class PassportAutoLogin extends Dialog {
         super.show();
 
         // 检测弹窗显示时间,并执行快捷登录
-        mTimer = new Timer(true);
-        // This is a one-shot daemon timer. It keeps the dialog up for at least 1500 ms and posts
-        // to the UI thread because the result handling shows toasts and dialogs.
+        final Timer timer = mTimer = new Timer(true);
+        // This is a one-shot daemon timer that ends its thread once it fires. It keeps the dialog
+        // up for at least 1500 ms and posts to the UI thread because the result handling shows
+        // toasts and dialogs.
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 sContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -80,8 +80,8 @@ public class PassportFloatView {
         this.mGetTokenPeriodTime = 500;
         this.mAnimatonPeriodTime = 16;
         this.mContext = context;
-        // The cast requires an Activity. getInstance keeps the first context it is given, so later
-        // calls with another Activity still get this one.
+        // The cast requires an Activity. getInstance builds a new instance when it is given another
+        // Activity.
         this.sContext = (Activity) context;
         initView();
         initWindowManager();
@@ -90,9 +90,9 @@ public class PassportFloatView {
     }
 
     public static PassportFloatView getInstance(Context context) {
-        if (sFloatingLayer == null) {
+        if (sFloatingLayer == null || sFloatingLayer.sContext != context) {
             synchronized (PassportFloatView.class) {
-                if (sFloatingLayer == null) {
+                if (sFloatingLayer == null || sFloatingLayer.sContext != context) {
                     sFloatingLayer = new PassportFloatView(context);
                 }
             }
@@ -229,6 +229,9 @@ public class PassportFloatView {
                             mWindowManager.updateViewLayout(mPopView, mLayoutParams);
                             sendMsgToHidePop();// 靠边后，开始隐藏计时。
                         } else {
+                            if (mAnimationTimer != null) {
+                                mAnimationTimer.cancel();
+                            }
                             mAnimationTimer = new Timer();
                             mAnimationTask = new AnimationTimerTask();
                             // The snap animation runs on the Timer thread. Both branches restart
@@ -289,7 +292,7 @@ public class PassportFloatView {
     /**
      * Retries addView until the Activity's decor view has a window token, which the
      * attached-dialog window type needs. The first try comes after 500 ms and there are at most 10
-     * tries, so it gives up after about 5 s.
+     * tries, so it gives up after about 5 s and lets a later show() try again.
      */
     class GetTokenRunnable implements Runnable {
 
@@ -325,6 +328,8 @@ public class PassportFloatView {
                 mLayoutParams.token = null;
                 if (count < 10 && mLayoutParams != null) {//最多重试10次
                     mHander.postDelayed(mGetTokenRunnable, mGetTokenPeriodTime);
+                } else {
+                    ISSHOW = false;
                 }
             }
         }
@@ -334,10 +339,11 @@ public class PassportFloatView {
         Log.d(TAG, "close =" + ISSHOW);
         try {
             if (ISSHOW) {
-                // If the view was never attached, this throws. The catch below then leaves ISSHOW
-                // true.
-                mWindowManager.removeViewImmediate(mPopView);
+                // A pending attach is cancelled. If the view was never attached, removal throws and
+                // the catch below skips onClose.
+                mHander.removeCallbacks(mGetTokenRunnable);
                 ISSHOW = false;
+                mWindowManager.removeViewImmediate(mPopView);
                 if (mListener != null) {
                     mListener.onClose();
                 }
@@ -485,6 +491,10 @@ public class PassportFloatView {
                 mDestX = 0;
                 mStepX = -mLayoutParams.x / 10;
             }
+            // Within 10 px of the destination the step rounds to 0, so it becomes one pixel.
+            if (mStepX == 0) {
+                mStepX = Integer.signum(mDestX - mLayoutParams.x);
+            }
         }
 
         @Override
@@ -496,18 +506,18 @@ public class PassportFloatView {
             } else {
                 mLayoutParams.x += mStepX;
             }
-            try {
-                // The layout update is posted to mHander because the WindowManager call must run
-                // on the UI thread, not the Timer thread.
-                mHander.post(new Runnable() {
-                    @Override
-                    public void run() {
+            // The layout update is posted to mHander because the WindowManager call must run on
+            // the UI thread, not the Timer thread. It fails once close() has removed the view.
+            mHander.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
                         mWindowManager.updateViewLayout(mPopView, mLayoutParams);
+                    } catch (Exception e) {
+                        Log.d(TAG, e.toString());
                     }
-                });
-            } catch (Exception e) {
-                Log.d(TAG, e.toString());
-            }
+                }
+            });
             //达到目标 ，关闭任务和定时器
             if (mLayoutParams.x == mDestX) {
                 mAnimationTask.cancel();

@@ -62,9 +62,9 @@ public class PassportQiYu {
  
             }
         });
-	    // With a null intent the activity's intent is replaced by null, and no service window
-	    // opens.
-	    parseIntent(sContext,null);
+	    // The activity's own intent is parsed, so a start from a service notification opens the
+	    // service window.
+	    parseIntent(sContext,((Activity) sContext).getIntent());
 	    // The add flag is passed through unchanged; each count change is forwarded to the stored
 	    // listener.
 	    Unicorn.addUnreadCountChangeListener(new UnreadCountChangeListener() {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -92,6 +93,15 @@ public class AppSettingsTest extends AppTestBase {
         assertEquals(800850707, ConstSDK.NB_KEFU_QQ);
         assertEquals("demo", ConstSDK.TOUTIAO_APPNAME);
         assertTrue(BELSANOApplicationMethods.IS_OPEN_NBLOG);
+
+        // keys the manifest leaves out keep their defaults
+        Bundle meta = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+                .applicationInfo.metaData;
+        meta.remove("NB_KEFU_QQ");
+        meta.remove("NB_SAVE_IMAGE");
+        m.invoke(BELSANOApplicationMethods.getInstance(), app());
+        assertEquals(800850707, ConstSDK.NB_KEFU_QQ);
+        assertTrue(ConstSDK.NB_SAVE_IMAGE);
     }
 
     @Test

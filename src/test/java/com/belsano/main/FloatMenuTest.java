@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belsano.helper.NBResFinder;
+import com.caldelor.game.ylyh.MainActivity;
 import com.qiyukf.unicorn.api.Unicorn;
 
 import java.time.Duration;
@@ -72,6 +73,56 @@ public class FloatMenuTest extends AppTestBase {
         controller.pause().stop().destroy();
         assertNull(ball(activity));
         assertFalse(PassportFloatView.ISSHOW);
+
+        // the next Activity gets a ball on its own window; a close before it is attached cancels it
+        Activity second = launch();
+        PassportFloatView floatView = PassportFloatView.getInstance(second);
+        floatView.show();
+        floatView.close();
+        assertNull(ball(second));
+        floatView.show();
+        assertEquals(second.getWindow().getDecorView().getWindowToken(),
+                ((android.view.WindowManager.LayoutParams) ball(second).getLayoutParams()).token);
+    }
+
+    private static void touch(View v, int action, float x) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 10, 0));
+    }
+
+    /** Drags the ball dx to the right and releases it. */
+    private static void dragAndRelease(View ball, float dx) {
+        touch(ball, MotionEvent.ACTION_DOWN, 0);
+        touch(ball, MotionEvent.ACTION_MOVE, dx);
+        touch(ball, MotionEvent.ACTION_UP, dx);
+    }
+
+    @Test
+    public void releasedBallSnapsToTheNearerEdgeOnce() throws Exception {
+        ConstNB.OPEN_POP = true;
+        Activity activity = launch();
+        waitForDialog(PassportLogin.class);
+        View ball = ball(activity);
+        android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) ball.getLayoutParams();
+        dragAndRelease(ball, 5);
+        waitUntil("ball at the left edge", () -> lp.x == 0);
+
+        // a second release during the snap leaves one animation, which stops at the edge
+        dragAndRelease(ball, 100);
+        dragAndRelease(ball, 0);
+        waitUntil("ball back at the edge", () -> lp.x == 0);
+        touch(ball, MotionEvent.ACTION_DOWN, 0);
+        touch(ball, MotionEvent.ACTION_MOVE, 50);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(50, lp.x);
+
+        // closing during a snap: its pending layout updates find no view and are dropped
+        touch(ball, MotionEvent.ACTION_UP, 50);
+        NB.getInstance().exit();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ball(activity));
     }
 
     @Test
@@ -118,6 +169,7 @@ public class FloatMenuTest extends AppTestBase {
         view(login, "loginBtn1").performClick();
         waitUntil("login", () -> NB.getInstance().isLogined());
         assertTrue(logged("Unicorn", "init demo-kefu-appkey"));
+        assertEquals(MainActivity.class.getName(), activity.getIntent().getComponent().getClassName());
         View red = find(ball(activity), "barRed");
 
         // 来消息：悬浮球红点与客服行红点

@@ -136,6 +136,15 @@ public class PhoneBindTest extends AppTestBase {
         shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, "http://127.0.0.1:18500/bonusmission/belsano_e9jGvY8C_close");
         waitUntil("closed", () -> !again.isShowing());
         assertEquals(1, logs("MainActivity").stream().filter(m -> m.contains("手机绑定成功")).count());
+
+        // the same binder started again after a close shows its page again
+        NBBindPhone binder = new NBBindPhone(controller.get());
+        binder.start(uid, NB.getInstance().getNBToken(), (code, p) -> { });
+        Dialog own = topDialog();
+        WebView web3 = view(own, "nbbindphone_webview");
+        shadowOf(web3).getWebViewClient().shouldOverrideUrlLoading(web3, "http://127.0.0.1:18500/bonusmission/belsano_e9jGvY8C_close");
+        binder.start(uid, NB.getInstance().getNBToken(), (code, p) -> { });
+        assertTrue(own.isShowing());
     }
 
     @Test

@@ -87,6 +87,13 @@ public class ShareTest extends AppTestBase {
         view(sheet, "btn_cancel").performClick();
         assertFalse(sheet.isShowing());
         assertEquals("[421]", results.toString());
+
+        // once that screen is gone, the next one's share opens its sheet on itself
+        controller.pause().stop().destroy();
+        Activity next = launch();
+        sdk.registerListener(next, (code, p) -> results.add(code + ""));
+        sdk.share(1, "", PNG, "t", "s", "");
+        assertEquals(next, ((android.content.ContextWrapper) topDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -365,6 +365,8 @@ public class MainActivity extends Activity {
 			gameView.loadDataWithBaseURL(null,"", "text/html",  "utf-8", null);
 			gameView.clearCache(true);
 			gameView.clearHistory();
+			webLayout.removeView(gameView);
+			gameView.destroy();
 		}
 		
 		BELSANO.getInstance().onDestory();

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.belsano.helper.NBImageUtils;
@@ -44,16 +43,6 @@ public class AppSettingsTest extends AppTestBase {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private void loginAs(String username) throws Exception {
-        register(username, "secret1");
-        launch();
-        PassportLogin login = waitForDialog(PassportLogin.class);
-        ((EditText) view(login, "username")).setText(username);
-        ((EditText) view(login, "password")).setText("secret1");
-        view(login, "loginBtn1").performClick();
-        waitUntil("login", () -> NB.getInstance().isLogined());
     }
 
     @Test

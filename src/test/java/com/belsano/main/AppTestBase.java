@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.belsano.helper.NBLoading;
 import com.belsano.helper.NBResFinder;
@@ -178,5 +179,17 @@ public abstract class AppTestBase {
     protected static String register(String username, String password) throws Exception {
         return request("/passport/user/register", "username", username, "password", password)
                 .getJSONObject("data").getString("uid");
+    }
+
+    /** Registers an account, logs in through the login view, waits for the SDK login and returns the uid. */
+    protected String loginAs(String username) throws Exception {
+        String uid = register(username, "secret1");
+        launch();
+        PassportLogin login = waitForDialog(PassportLogin.class);
+        ((EditText) view(login, "username")).setText(username);
+        ((EditText) view(login, "password")).setText("secret1");
+        view(login, "loginBtn1").performClick();
+        waitUntil("login", () -> NB.getInstance().isLogined());
+        return uid;
     }
 }

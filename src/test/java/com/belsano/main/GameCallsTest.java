@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.belsano.helper.NBPayInfo;
@@ -35,13 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue D: the game's calls: pay, server and role, events, logout/switch/exit, the H5 bridge, the back key. */
 public class GameCallsTest extends AppTestBase {
 
-    private String loginAs(String user) throws Exception {
-        String uid = register(user, "secret1");
-        launch();
-        PassportLogin login = waitForDialog(PassportLogin.class);
-        ((EditText) view(login, "username")).setText(user);
-        ((EditText) view(login, "password")).setText("secret1");
-        view(login, "loginBtn1").performClick();
+    /** Logs in as in the base class, then waits for the game page. */
+    @Override
+    protected String loginAs(String user) throws Exception {
+        String uid = super.loginAs(user);
         waitUntil("game page", () -> logged("MainActivity", "登录成功:"));
         return uid;
     }

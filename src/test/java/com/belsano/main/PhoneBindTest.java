@@ -22,18 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue C: the phone-bind view after login, the bind web page, and the game's bind calls. */
 public class PhoneBindTest extends AppTestBase {
 
-    /** Registers an account, logs in through the login view and waits for the SDK login. */
-    private String login(String username) throws Exception {
-        String uid = register(username, "secret1");
-        launch();
-        PassportLogin login = waitForDialog(PassportLogin.class);
-        ((EditText) view(login, "username")).setText(username);
-        ((EditText) view(login, "password")).setText("secret1");
-        view(login, "loginBtn1").performClick();
-        waitUntil("login", () -> NB.getInstance().isLogined());
-        return uid;
-    }
-
     private void type(Dialog bind, String phone, String code) {
         ((EditText) view(bind, "etPhoneNumber")).setText(phone);
         ((EditText) view(bind, "etAuthCode")).setText(code);
@@ -45,7 +33,7 @@ public class PhoneBindTest extends AppTestBase {
 
     @Test
     public void unboundLoginOpensBindViewAndBindsPhone() throws Exception {
-        login("carol01");
+        loginAs("carol01");
         PassportPhoneBind bind = waitForDialog(PassportPhoneBind.class);
         type(bind, "13800000001", "");
         Button getCode = view(bind, "btGetCode");
@@ -69,7 +57,7 @@ public class PhoneBindTest extends AppTestBase {
         String other = register("dave001", "secret1");
         request("/bonusmission/get-auth-code", "mobile", "13800000002", "uid", other);
         request("/bonusmission/bind-mobile", "mobile", "13800000002", "uid", other, "code", server.lastCode("13800000002"));
-        login("erin001");
+        loginAs("erin001");
         PassportPhoneBind bind = waitForDialog(PassportPhoneBind.class);
         type(bind, "13800000002", "");
         String old = server.lastCode("13800000002");
@@ -94,7 +82,7 @@ public class PhoneBindTest extends AppTestBase {
 
     @Test
     public void closeButtonClosesBindViewUnbound() throws Exception {
-        login("frank01");
+        loginAs("frank01");
         PassportPhoneBind bind = waitForDialog(PassportPhoneBind.class);
         view(bind, "closeBtn").performClick();
         assertFalse(bind.isShowing());
@@ -149,7 +137,7 @@ public class PhoneBindTest extends AppTestBase {
 
     @Test
     public void bindCallsReachGameOnSuccessAndFailure() throws Exception {
-        String uid = login("hank001");
+        String uid = loginAs("hank001");
         BELSANO sdk = BELSANO.getInstance();
         sdk.getAuthCode("123", uid);
         waitUntil("404", () -> logged("MainActivity", "手机获取验证码失败(SDK无界面版)code/msg:401/bad number"));

@@ -161,14 +161,14 @@ public class NBImageUtils {
 				return false;
 			}
 			//获取原始图片
-			Bitmap orginalImage = getLocalBitmap(orgImgPath);
+			Bitmap originalImage = getLocalBitmap(orgImgPath);
 			// A .temp file that is still being written or is broken does not decode.
-			if (orginalImage == null) {
+			if (originalImage == null) {
 				return false;
 			}
 			// 获取图片的宽和高
-			int width = orginalImage.getWidth();
-			int height = orginalImage.getHeight();
+			int width = originalImage.getWidth();
+			int height = originalImage.getHeight();
 
 			Log.v("belsano","画图width = "+width+" height = "+height);
 			// 创建一个空白的Bitmap
@@ -181,7 +181,7 @@ public class NBImageUtils {
 			photoPaint.setFilterBitmap(true);
 			Rect src = new Rect(0, 0, width, height);
 			Rect dst = new Rect(0, 0, width, height);
-			canvas.drawBitmap(orginalImage, src, dst, photoPaint);
+			canvas.drawBitmap(originalImage, src, dst, photoPaint);
 			// 绘制文本
 			Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG);
 			textPaint.setTextSize(40);
@@ -196,7 +196,7 @@ public class NBImageUtils {
 			canvas.save(Canvas.ALL_SAVE_FLAG);
 			canvas.restore();
 			// 释放原图内存
-			orginalImage.recycle();
+			originalImage.recycle();
 
 			return saveMyBitmap(bitmap,val);
 		} else {

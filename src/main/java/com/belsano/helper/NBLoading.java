@@ -10,7 +10,7 @@ public class NBLoading {
     private static NBLoading sInstance;
     private Activity mActivity;
     private ProgressDialog mDialog;
-    private String mLable = "";
+    private String mLabel = "";
 
     public static synchronized NBLoading getInstance() {
         if (sInstance == null) {
@@ -26,8 +26,8 @@ public class NBLoading {
         mActivity = activity;
     }
 
-    public NBLoading setLable(String lable) {
-        mLable = lable;
+    public NBLoading setLabel(String label) {
+        mLabel = label;
         return this;
     }
 
@@ -40,7 +40,7 @@ public class NBLoading {
             mDialog.setOwnerActivity(mActivity);
             mDialog.setCancelable(false);
         }
-        mDialog.setMessage(mLable);
+        mDialog.setMessage(mLabel);
         if (!mDialog.isShowing()) {
             mDialog.show();
         }

@@ -86,7 +86,7 @@ public class BELSANO implements BELSANOInterface {
             gameExts.put("pfid", NB.getInstance().getPFid());
             gameNBResult.onResult(100, gameExts);
         } else {
-            if (ConstSDK.IS_OPNE_PEEMISSION_TO_ASK) {
+            if (ConstSDK.IS_OPEN_PERMISSION_TO_ASK) {
                 NBPermission.getPermission(context, true,
                         "android.permission.READ_PHONE_STATE",
                         "android.permission.WRITE_EXTERNAL_STORAGE");

@@ -134,7 +134,7 @@ public class BELSANOApplicationMethods {
 				// These flags are only ever switched on here, so a value other than "1" leaves the
 				// current value rather than setting false.
 				if (mProperties.getProperty("BELSANO_EXTRA_IS_OPNE_PEEMISSION_TO_ASK").trim().equals("1")) {
-					ConstSDK.IS_OPNE_PEEMISSION_TO_ASK = true;
+					ConstSDK.IS_OPEN_PERMISSION_TO_ASK = true;
 				}
 
 				if (mProperties.getProperty("BELSANO_OPEN_POP").trim().equals("1")) {
@@ -170,7 +170,7 @@ public class BELSANOApplicationMethods {
 						+ ConstSDK.SPLASH_SCREEN + "\n BELSANO_OPEN_POP:" + ConstNB.OPEN_POP
 						+ "\n BELSANO_EXTRA_TOUTIAO_APPID:" + ConstSDK.TOUTIAO_APPID + "\n BELSANO_EXTRA_TOUTIAO_APPNAME:"
 						+ ConstSDK.TOUTIAO_APPNAME + "\n BELSANO_EXTRA_IS_OPNE_PEEMISSION_TO_ASK:"
-						+ ConstSDK.IS_OPNE_PEEMISSION_TO_ASK + "\n API_HOST:" + ConstNB.API_HOST + "\n EVENT_HOST:"
+						+ ConstSDK.IS_OPEN_PERMISSION_TO_ASK + "\n API_HOST:" + ConstNB.API_HOST + "\n EVENT_HOST:"
 						+ ConstNB.EVENT_HOST + "\n SDK_HOST:" + PassportConst.SDK_HOST + "\n IS_SWITCH_LFF:"
 						+ ConstSDK.IS_SWITCH_LFF + "\n IS_OPEN_NBLOG:" + IS_OPEN_NBLOG + "\n NB_SAVE_IMAGE:"
 						+ ConstSDK.NB_SAVE_IMAGE + "\n NB_KEFU_QQ:" + ConstSDK.NB_KEFU_QQ);
@@ -199,8 +199,8 @@ public class BELSANOApplicationMethods {
 				ConstSDK.IS_SWITCH_LFF = appInfo.metaData.getBoolean("IS_SWITCH_LFF", ConstSDK.IS_SWITCH_LFF);
 
 				IS_OPEN_NBLOG = appInfo.metaData.getBoolean("IS_OPEN_NBLOG", IS_OPEN_NBLOG);
-				ConstSDK.IS_OPNE_PEEMISSION_TO_ASK = appInfo.metaData
-						.getBoolean("BELSANO_EXTRA_IS_OPNE_PEEMISSION_TO_ASK", ConstSDK.IS_OPNE_PEEMISSION_TO_ASK);
+				ConstSDK.IS_OPEN_PERMISSION_TO_ASK = appInfo.metaData
+						.getBoolean("BELSANO_EXTRA_IS_OPNE_PEEMISSION_TO_ASK", ConstSDK.IS_OPEN_PERMISSION_TO_ASK);
 				ConstSDK.NB_KEFU_QQ = appInfo.metaData.getInt("NB_KEFU_QQ", ConstSDK.NB_KEFU_QQ);
 
 				ConstSDK.NB_SAVE_IMAGE = appInfo.metaData.getBoolean("NB_SAVE_IMAGE", ConstSDK.NB_SAVE_IMAGE);

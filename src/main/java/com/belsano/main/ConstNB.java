@@ -36,7 +36,7 @@ class ConstNB {
     protected static final int GAME_CHECK_MAX_FAILED_NUM = 3;
 
     // -----others----------------------------------------------------
-    protected static final long GAME_ONLINE_INTERVEL = 120000;
+    protected static final long GAME_ONLINE_INTERVAL = 120000;
     /**
      * The online interval above is 120000 ms, or two minutes. This delay is 2000 ms, or 2 s.
      */

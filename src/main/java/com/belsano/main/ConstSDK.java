@@ -19,7 +19,7 @@ class ConstSDK {
     protected static String TOUTIAO_APPNAME = "";
 
     // 是否开启9.0权限向用户展示功能，默认关闭
-    protected static boolean IS_OPNE_PEEMISSION_TO_ASK = false;
+    protected static boolean IS_OPEN_PERMISSION_TO_ASK = false;
 
     // SDK初始化是否关闭linkface
     protected static boolean IS_SWITCH_LFF = false;

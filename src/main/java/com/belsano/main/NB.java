@@ -67,7 +67,7 @@ public class NB {
         @Override
         public void run() {
             sendEvent(ConstNB.EVENT_GAME_ONLINE_URI, new HashMap<String, String>());
-            mHandler.postDelayed(this, ConstNB.GAME_ONLINE_INTERVEL);
+            mHandler.postDelayed(this, ConstNB.GAME_ONLINE_INTERVAL);
         }
     };
 

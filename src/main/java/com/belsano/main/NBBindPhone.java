@@ -85,7 +85,7 @@ public class NBBindPhone {
             String url = ConstNB.API_HOST + (ConstNB.API_BIND_PHONE_WEB) + "?uid=" + uid + "&token="
                     + token + "&game_id=" + ConstNB.GAME_ID;
             // Shown before loading, and hidden by onPageFinished or onReceivedError.
-            NBLoading.getInstance().setLable("加载中...").show();
+            NBLoading.getInstance().setLabel("加载中...").show();
             webview.loadUrl(url);
         } catch (Exception e) {
             // A failure here dismisses the dialog without invoking the callback.

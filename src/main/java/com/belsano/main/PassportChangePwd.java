@@ -59,7 +59,7 @@ public class PassportChangePwd extends Dialog {
                 params.put("password", mOldPassword.getText().toString());
                 params.put("newpassword", newPassword);
 
-                NBLoading.getInstance().setLable("修改中...").show();
+                NBLoading.getInstance().setLabel("修改中...").show();
                 NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/change-pwd",
                         NBHTTP.getCommonReqParams(params),
                         new NBHTTPResult() {

@@ -17,7 +17,7 @@ public class PassportDialog extends Dialog {
 
     private Context mContext;
     private String mTitle, mMessage, mYesText, mNoText;
-    private onLister mLister;
+    private onLister mListener;
 
     public PassportDialog(Context context, String title, String message, String yesText, String noText, boolean cancelable) {
         super(context);
@@ -49,7 +49,7 @@ public class PassportDialog extends Dialog {
         yesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mLister != null) mLister.yesCallback();
+                if (mListener != null) mListener.yesCallback();
             }
         });
         Button noBtn = (Button) findViewById(NBResFinder.getId(mContext, "id", "dialogNoBtn"));
@@ -57,13 +57,13 @@ public class PassportDialog extends Dialog {
         noBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mLister != null) mLister.noCallback();
+                if (mListener != null) mListener.noCallback();
             }
         });
     }
 
-    public void setListener(onLister lister) {
-        mLister = lister;
+    public void setListener(onLister listener) {
+        mListener = listener;
     }
 
     public interface onLister {

@@ -58,7 +58,7 @@ public class PassportEditPwd extends Dialog {
                 params.put("authcode", mAuthCode);
                 params.put("password", password);
 
-                NBLoading.getInstance().setLable("提交中...").show();
+                NBLoading.getInstance().setLabel("提交中...").show();
                 NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/reset-pwd",
                         NBHTTP.getCommonReqParams(params),
                         new NBHTTPResult() {

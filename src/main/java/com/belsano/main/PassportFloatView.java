@@ -42,9 +42,9 @@ public class PassportFloatView {
 
     private AnimationTimerTask mAnimationTask;
     private Timer mAnimationTimer;
-    private int mAnimatonPeriodTime;
+    private int mAnimationPeriodTime;
     private int mGetTokenPeriodTime;
-    private Handler mHander;
+    private Handler mHandler;
 
     //悬浮控件
     private View mPopView;
@@ -70,15 +70,15 @@ public class PassportFloatView {
     private FloatingLayerListener mListener;//外部入口，点击回调
     private int mWidth;
     private int mHeight;
-    private static float stickRgihtWidth; //气泡靠右隐藏时的x坐标
+    private static float stickRightX; //气泡靠右隐藏时的x坐标
     private static boolean isNearLeft = true;// 是否靠左
 
     private BigDecimal mStartClickTime;
 
     private PassportFloatView(Context context) {
-        this.mHander = new Handler();
+        this.mHandler = new Handler();
         this.mGetTokenPeriodTime = 500;
-        this.mAnimatonPeriodTime = 16;
+        this.mAnimationPeriodTime = 16;
         this.mContext = context;
         // The cast requires an Activity. getInstance builds a new instance when it is given another
         // Activity.
@@ -224,7 +224,7 @@ public class PassportFloatView {
 
                         // The float/int comparison matches only while the ball still sits exactly
                         // at the right half-hidden x stored by hidePop.
-                        if (mLayoutParams.x == stickRgihtWidth) {//如果已经半隐藏在右边，则向左移动自身一半宽度
+                        if (mLayoutParams.x == stickRightX) {//如果已经半隐藏在右边，则向左移动自身一半宽度
                             mLayoutParams.x = mLayoutParams.x - mPopView.getWidth() / 2;
                             mWindowManager.updateViewLayout(mPopView, mLayoutParams);
                             sendMsgToHidePop();// 靠边后，开始隐藏计时。
@@ -236,7 +236,7 @@ public class PassportFloatView {
                             mAnimationTask = new AnimationTimerTask();
                             // The snap animation runs on the Timer thread. Both branches restart
                             // the 2.5 s half-hide countdown.
-                            mAnimationTimer.schedule(mAnimationTask, 0, mAnimatonPeriodTime);//靠边动画开始
+                            mAnimationTimer.schedule(mAnimationTask, 0, mAnimationPeriodTime);//靠边动画开始
                             sendMsgToHidePop();// 靠边后，开始隐藏计时。
                         }
                         break;
@@ -281,7 +281,7 @@ public class PassportFloatView {
         // show() in the meantime does nothing.
         if (!ISSHOW) {
             mGetTokenRunnable = new GetTokenRunnable(sContext);
-            mHander.postDelayed(mGetTokenRunnable, mGetTokenPeriodTime);
+            mHandler.postDelayed(mGetTokenRunnable, mGetTokenPeriodTime);
             ISSHOW = true;
         }
 
@@ -327,7 +327,7 @@ public class PassportFloatView {
                 // The token is reset after a failed attempt so that a stale token is not kept.
                 mLayoutParams.token = null;
                 if (count < 10 && mLayoutParams != null) {//最多重试10次
-                    mHander.postDelayed(mGetTokenRunnable, mGetTokenPeriodTime);
+                    mHandler.postDelayed(mGetTokenRunnable, mGetTokenPeriodTime);
                 } else {
                     ISSHOW = false;
                 }
@@ -341,7 +341,7 @@ public class PassportFloatView {
             if (ISSHOW) {
                 // A pending attach is cancelled. If the view was never attached, removal throws and
                 // the catch below skips onClose.
-                mHander.removeCallbacks(mGetTokenRunnable);
+                mHandler.removeCallbacks(mGetTokenRunnable);
                 ISSHOW = false;
                 mWindowManager.removeViewImmediate(mPopView);
                 if (mListener != null) {
@@ -449,7 +449,7 @@ public class PassportFloatView {
             // 1080 and width 120, that is 960 + 60 = 1020.
             halfPop_mLayoutParams.x = mLayoutParams.x + mPopView.getWidth() / 2;// 向右隐藏
             // 记录右侧半隐藏位置，为类共享变量。
-            PassportFloatView.stickRgihtWidth = halfPop_mLayoutParams.x;
+            PassportFloatView.stickRightX = halfPop_mLayoutParams.x;
         }
 
         try {
@@ -470,7 +470,7 @@ public class PassportFloatView {
     }
 
     /**
-     * Snaps the ball to the nearer side in roughly 10 steps of mAnimatonPeriodTime (16 ms), so
+     * Snaps the ball to the nearer side in roughly 10 steps of mAnimationPeriodTime (16 ms), so
      * about 160 ms. For example, mWidth 1080 and x 700 goes right with step (1080 - 700) / 10 =
      * 38. An x of 300 goes left with step -30.
      */
@@ -506,9 +506,9 @@ public class PassportFloatView {
             } else {
                 mLayoutParams.x += mStepX;
             }
-            // The layout update is posted to mHander because the WindowManager call must run on
+            // The layout update is posted to mHandler because the WindowManager call must run on
             // the UI thread, not the Timer thread. It fails once close() has removed the view.
-            mHander.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -127,7 +127,7 @@ public class PassportLeftPopup extends PopupWindow {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (y < height) {
                         dismiss();
-                        setWindowAlpa(false);
+                        setWindowAlpha(false);
                     }
                 }
                 return true;
@@ -149,7 +149,7 @@ public class PassportLeftPopup extends PopupWindow {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //按钮点击事件
-                hideRde(position);
+                hideRed(position);
                 // The selected index is stored before the kefu check, so the adapter highlights
                 // the tapped row even when it opens QiYu.
                 NB.getInstance().setI(position);
@@ -159,7 +159,7 @@ public class PassportLeftPopup extends PopupWindow {
                 if (!NB.getInstance().getKefuAppkey().equals("")) {
                     // When a kefu key is set, the kefu row opens QiYu and does not load a URL.
                     if ((NB.getInstance().getKefuI() == position)) {
-                        PassportQiYu.getInstance().QiYuonClick();
+                        PassportQiYu.getInstance().QiYuOnClick();
 
                         return;
                     }
@@ -175,7 +175,7 @@ public class PassportLeftPopup extends PopupWindow {
     /**
      * 隐藏小红点
      **/
-    private void hideRde(int i) {
+    private void hideRed(int i) {
         // An index outside listData is silently ignored.
         try {
             listData.get(i).setShowRedPoint(false);
@@ -239,7 +239,7 @@ public class PassportLeftPopup extends PopupWindow {
      * 设置窗口透明度
      * 需要API11以上的版本支持
      **/
-    public void setWindowAlpa(boolean isopen) {
+    public void setWindowAlpha(boolean isopen) {
         // Dims the host Activity window from 1.0 to 0.5 when opening, and back when closing, over
         // 400 ms. Each frame reapplies the window attributes.
         if (android.os.Build.VERSION.SDK_INT >= 11) {

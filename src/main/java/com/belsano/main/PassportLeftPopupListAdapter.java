@@ -52,25 +52,25 @@ public class PassportLeftPopupListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView tvName;
         ImageView ivIcon;
-        ImageView ivRedPoiont;
+        ImageView ivRedPoint;
         // Inflates a row only when there is no view to reuse. Reused rows take their child views
         // from the ViewHolder tag.
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(NBResFinder.getId(context, "layout", "passport_left_pop_item"), null);
             tvName = (TextView) convertView.findViewById(NBResFinder.getId(context, "id", "mm_TextV"));
             ivIcon = (ImageView) convertView.findViewById(NBResFinder.getId(context, "id", "mm_ImageV"));
-            ivRedPoiont = (ImageView) convertView.findViewById(NBResFinder.getId(context, "id", "mm_ImageRed"));
+            ivRedPoint = (ImageView) convertView.findViewById(NBResFinder.getId(context, "id", "mm_ImageRed"));
 
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.tvName = tvName;
             viewHolder.ivIcon = ivIcon;
-            viewHolder.ivRedPoiont = ivRedPoiont;
+            viewHolder.ivRedPoint = ivRedPoint;
             convertView.setTag(viewHolder);
         } else {
             ViewHolder viewHolder = (ViewHolder) convertView.getTag();
             tvName = viewHolder.tvName;
             ivIcon = viewHolder.ivIcon;
-            ivRedPoiont = viewHolder.ivRedPoiont;
+            ivRedPoint = viewHolder.ivRedPoint;
         }
 
         PassportLeftPopupItemResp itemResp = listData.get(position);
@@ -80,10 +80,10 @@ public class PassportLeftPopupListAdapter extends BaseAdapter {
         // Every branch sets visibility, so recycled rows do not keep a red point from an earlier
         // item.
         if (itemResp.isShowRedPoint()) {
-            ivRedPoiont.setVisibility(View.VISIBLE);
-            Glide.with(context).load(NBResFinder.getId(context, "drawable", "pop_red")).into(ivRedPoiont);
+            ivRedPoint.setVisibility(View.VISIBLE);
+            Glide.with(context).load(NBResFinder.getId(context, "drawable", "pop_red")).into(ivRedPoint);
         } else {
-            ivRedPoiont.setVisibility(View.GONE);
+            ivRedPoint.setVisibility(View.GONE);
         }
 
         // The row at NB's selected index gets the highlight color. The kefu row never stays
@@ -107,6 +107,6 @@ public class PassportLeftPopupListAdapter extends BaseAdapter {
     private final class ViewHolder {
         public TextView tvName;
         public ImageView ivIcon;
-        public ImageView ivRedPoiont;
+        public ImageView ivRedPoint;
     }
 }

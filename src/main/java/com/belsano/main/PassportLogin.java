@@ -179,7 +179,7 @@ public class PassportLogin extends Dialog {
                 params.put("username", username);
                 params.put("password", password);
 
-                NBLoading.getInstance().setLable("登录中...").show();
+                NBLoading.getInstance().setLabel("登录中...").show();
 
                 NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/login",
                         NBHTTP.getCommonReqParams(params),
@@ -264,7 +264,7 @@ public class PassportLogin extends Dialog {
     }
 
     private void qreg() {
-        NBLoading.getInstance().setLable("快速注册中...").show();
+        NBLoading.getInstance().setLabel("快速注册中...").show();
         Map<String, String> params = new HashMap<>();
 
         NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/register-quick",

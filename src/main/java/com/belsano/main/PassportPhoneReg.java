@@ -175,7 +175,7 @@ public class PassportPhoneReg extends Dialog {
 	            params.put("mobile", sPNumber);
 	            // The loading indicator is hidden first in both callbacks. A reply with no "data"
 	            // therefore hides it twice, once here and once in onFailed.
-	            NBLoading.getInstance().setLable("登录中...").show();
+	            NBLoading.getInstance().setLabel("登录中...").show();
 				NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/mobile/smslogin", NBHTTP.getCommonReqParams(params), new NBHTTPResult(){
 					@Override
             		public void onSuccess(JSONObject result) {

@@ -27,8 +27,8 @@ public class PassportQiYu {
      */
     private static PassportQiYu sInstance;
     private static Context sContext;
-    private onLister lister;
-    private boolean isOpneKefu=false;
+    private onLister listener;
+    private boolean isOpenKefu=false;
     private PassportQiYu(){}
     /**
      * The whole method is synchronized, so at most one instance is created.
@@ -43,13 +43,13 @@ public class PassportQiYu {
         }
         return sInstance;
     }
-    protected void initKefu(Context context,String qiyuKey,boolean add,boolean isOpneKefu,onLister lister){
+    protected void initKefu(Context context,String qiyuKey,boolean add,boolean isOpenKefu,onLister listener){
     	// The caller must pass an Activity, or this cast throws.
     	sContext =(Activity) context;
-    	this.lister = lister;
+    	this.listener = listener;
     	// Listener and flag are stored even when the key is empty and Unicorn.init is skipped.
-    	this.isOpneKefu = isOpneKefu;
-    	if(isOpneKefu&&qiyuKey!=null&&!qiyuKey.equals("")){
+    	this.isOpenKefu = isOpenKefu;
+    	if(isOpenKefu&&qiyuKey!=null&&!qiyuKey.equals("")){
     	// This image loader returns no bitmaps and never calls its listener.
     	Unicorn.init(sContext, qiyuKey, options(), new UnicornImageLoader() {
             @Override
@@ -70,7 +70,7 @@ public class PassportQiYu {
 	    Unicorn.addUnreadCountChangeListener(new UnreadCountChangeListener() {
 		         @Override
 		         public void onUnreadCountChange(int count) {
-		        	lister.qiYuCallback(count);
+		        	listener.qiYuCallback(count);
 		         }
 	    }, add);
     	}
@@ -87,7 +87,7 @@ public class PassportQiYu {
 	        ((Activity) context).setIntent(intent);
 	        // The extra comes from a service notification. Resetting to an empty intent stops a
 	        // later parseIntent call from reopening the window.
-	        if (isOpneKefu&&((Activity) context).getIntent().hasExtra( "com.netease.nim.EXTRA.NOTIFY_CONTENT.UNICORN")) {
+	        if (isOpenKefu&&((Activity) context).getIntent().hasExtra( "com.netease.nim.EXTRA.NOTIFY_CONTENT.UNICORN")) {
 	            consultService(context,null, null, null);
 	            ((Activity) context).setIntent(new Intent());
 	        }
@@ -95,7 +95,7 @@ public class PassportQiYu {
     }
     
     private void consultService(Context context,String uri, String title, ProductDetail productDetail) {
-    	if(isOpneKefu){
+    	if(isOpenKefu){
 	        try{
 		    	ConsultSource source = new ConsultSource(uri, title,null);
 		        source.productDetail = productDetail;
@@ -104,8 +104,8 @@ public class PassportQiYu {
         }
     }
     
-    protected void QiYuonClick(){
-    	if(isOpneKefu){
+    protected void QiYuOnClick(){
+    	if(isOpenKefu){
     	// Title and uri end up empty. The product detail carries app name plus version, game id
     	// and PF uid.
     	ConsultSource source = new ConsultSource("" ,"","");
@@ -124,7 +124,7 @@ public class PassportQiYu {
     }
     
     protected void QiYuLogout(){
-    	if(isOpneKefu){
+    	if(isOpenKefu){
 	    	try{
 	    		Unicorn.logout();
 	    	}catch(Exception e) {}
@@ -132,7 +132,7 @@ public class PassportQiYu {
     }
     
     protected void QiYuAddUser(String userId){
-    	if(isOpneKefu){
+    	if(isOpenKefu){
 	    	try{
 	    		YSFUserInfo userInfo = new YSFUserInfo();
 		        userInfo.userId = userId; 
@@ -142,7 +142,7 @@ public class PassportQiYu {
     }
     
     protected void QiYuClearCache(){
-    	if(isOpneKefu){
+    	if(isOpenKefu){
 	    	try {
 	    		Unicorn.clearCache();
 	    	}catch(Exception e) {}

@@ -56,7 +56,7 @@ public class PassportReg extends Dialog {
                 params.put("username", username);
                 params.put("password", password);
 
-                NBLoading.getInstance().setLable("注册中...").show();
+                NBLoading.getInstance().setLabel("注册中...").show();
                 NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/register",
                         NBHTTP.getCommonReqParams(params),
                         new NBHTTPResult() {

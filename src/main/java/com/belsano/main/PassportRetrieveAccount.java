@@ -105,7 +105,7 @@ public class PassportRetrieveAccount extends Dialog {
                 params.put("mobile", mPhoneNumber.getText().toString().trim());
                 params.put("smscode", mAuthCode.getText().toString().trim());
 
-                NBLoading.getInstance().setLable("查询中...").show();
+                NBLoading.getInstance().setLabel("查询中...").show();
                 NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/retrieve-account",
                         NBHTTP.getCommonReqParams(params),
                         new NBHTTPResult() {

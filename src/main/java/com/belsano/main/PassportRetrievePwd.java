@@ -53,7 +53,7 @@ public class PassportRetrievePwd extends Dialog {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("username", mUsername.getText().toString().trim().toLowerCase());
 
-                NBLoading.getInstance().setLable("查询中...").show();
+                NBLoading.getInstance().setLabel("查询中...").show();
                 NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/retrieve-info",
                         NBHTTP.getCommonReqParams(params),
                         new NBHTTPResult() {

@@ -30,7 +30,7 @@ public class PassportRetrievePwdA extends Dialog {
         findViewById(NBResFinder.getId(sContext, "id", "kefuBtn")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PassportQiYu.getInstance().QiYuonClick();
+                PassportQiYu.getInstance().QiYuOnClick();
             }
         });
         PassportViewHelper.bindBack(this, sContext);

@@ -81,7 +81,7 @@ public class PassportRetrievePwdB extends Dialog {
                 params.put("type", String.valueOf(method));
                 params.put("account", account);
 
-                NBLoading.getInstance().setLable("发送中...").show();
+                NBLoading.getInstance().setLabel("发送中...").show();
                 NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/retrieve-sendcode",
                         NBHTTP.getCommonReqParams(params),
                         new NBHTTPResult() {

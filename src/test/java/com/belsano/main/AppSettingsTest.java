@@ -120,7 +120,7 @@ public class AppSettingsTest extends AppTestBase {
 
     @Test
     public void initAsksForPermissionsNotGranted() {
-        ConstSDK.IS_OPNE_PEEMISSION_TO_ASK = true;
+        ConstSDK.IS_OPEN_PERMISSION_TO_ASK = true;
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         MainActivity activity = launch();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -68,7 +68,7 @@ public abstract class AppTestBase {
         ConstSDK.SPLASH_SCREEN = false;
         ConstSDK.IS_SWITCH_LFF = false;
         ConstSDK.LFF_KEFU_URL = "";
-        ConstSDK.IS_OPNE_PEEMISSION_TO_ASK = false;
+        ConstSDK.IS_OPEN_PERMISSION_TO_ASK = false;
         ConstSDK.TOUTIAO_APPID = 0;
         ConstSDK.PF_KEY_TO_BELSANO = "cm";
         NBTouTiao.isOpenToutiao = false;

@@ -96,12 +96,12 @@ public class GameCallsTest extends AppTestBase {
         assertEquals(0, events("/belsano/game-online", u));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitUntil("first game-online", () -> events("/belsano/game-online", u) == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConstNB.GAME_ONLINE_INTERVEL));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConstNB.GAME_ONLINE_INTERVAL));
         waitUntil("second game-online", () -> events("/belsano/game-online", u) == 2);
 
         BELSANO.getInstance().logout();
         waitUntil("user-logout", () -> events("/belsano/user-logout", u) == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConstNB.GAME_ONLINE_INTERVEL * 2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConstNB.GAME_ONLINE_INTERVAL * 2));
         Thread.sleep(200);
         assertEquals(2, events("/belsano/game-online", u));
     }

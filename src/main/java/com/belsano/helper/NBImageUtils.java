@@ -61,7 +61,7 @@ public class NBImageUtils {
 		return IMAGE_PATH + val + ".jpg";
 	}
 
-	public boolean isExitSDCard() {
+	public boolean isSDCardMounted() {
 		// 判断sd卡是否存在
 		boolean iSExternalStorageEnabled = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
 		return iSExternalStorageEnabled;
@@ -143,7 +143,7 @@ public class NBImageUtils {
 
 	@SuppressWarnings("deprecation")
 	public boolean addText2Bitmap(String val) {
-		if (isExitSDCard()) {
+		if (isSDCardMounted()) {
 			// 如果目标图已存在，说明已经处理过了，不做重复画图
 			String dstImgPath = getLocalDstImagePath(val);
 			File dstFile = new File(dstImgPath);
@@ -210,7 +210,7 @@ public class NBImageUtils {
 	public void downloadImg(Activity mainActivity, String url) {
 		String _url = null;
 		File file = null;
-		if (isExitSDCard()) {
+		if (isSDCardMounted()) {
 			if (url == null || url.equals("")) {
 				return;
 			}

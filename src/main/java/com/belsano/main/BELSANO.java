@@ -336,10 +336,9 @@ public class BELSANO implements BELSANOInterface {
 
             @Override
             public void onResult(int code, Map<String, String> nb_params) {
-                // cpOrderID holds "sdkOrderId" and payInfoID holds "sdkGoodsId"; both are used
-                // only for code 302.
-                String cpOrderID = nb_params.get("sdkOrderId");
-                String payInfoID = nb_params.get("sdkGoodsId");
+                // Both are used only for code 302.
+                String sdkOrderId = nb_params.get("sdkOrderId");
+                String sdkGoodsId = nb_params.get("sdkGoodsId");
                 String cpOrderID2 = nb_params.get("sdkOrderAmount");
                 Map<String, String> paygame_params = new HashMap<>();
                 // Every report back carries the game's own order id from payInfo, never the SDK
@@ -349,7 +348,7 @@ public class BELSANO implements BELSANOInterface {
                 // maps to 300, and every other code maps to 301.
                 switch (code) {
                     case 302:// 订单创建成功
-                        Passport.getInstance().pay(cpOrderID, payInfo.getCpOrderId(), payInfoID);
+                        Passport.getInstance().pay(sdkOrderId, payInfo.getCpOrderId(), sdkGoodsId);
                         break;
                     case 303:// 订单创建失败
                         Toast.makeText(sContext, "订单创建失败，请稍候再试.", Toast.LENGTH_SHORT).show();
@@ -607,10 +606,10 @@ public class BELSANO implements BELSANOInterface {
             @Override
             public void qiYuCallback(int count) {
                 if (count > 0) {
-                    PassportFloatView.ImageViewVisible();
+                    PassportFloatView.showRedDot();
                     NB.getInstance().getLeftPopupWindows().showKefuRed();
                 } else {
-                    PassportFloatView.ImageViewGone();
+                    PassportFloatView.hideRedDot();
                 }
             }
         });

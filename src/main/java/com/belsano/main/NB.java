@@ -46,12 +46,12 @@ public class NB {
     protected String mParentUrl = "";
     private String mPopUrl = "";
     private String mKefuAppkey = "";
-    private int mKefuI = -1;
+    private int mKefuIndex = -1;
     private boolean mPhoneLogin = false;
     private boolean mPhoneReg = false;
     private List<PassportLeftPopupItemResp> mListData = new ArrayList<PassportLeftPopupItemResp>();
     private String[] mUrl = new String[0];
-    private int mI = 0;
+    private int mSelectedIndex = 0;
     private PassportLeftPopup mLeftPopup;
     private PassportFloatView mFloatView;
 
@@ -153,13 +153,13 @@ public class NB {
                 int size = menu == null ? 0 : menu.length();
                 mListData = new ArrayList<PassportLeftPopupItemResp>();
                 mUrl = new String[size];
-                mKefuI = -1;
+                mKefuIndex = -1;
                 for (int i = 0; i < size; i++) {
                     JSONObject item = menu.optJSONObject(i);
                     mListData.add(new PassportLeftPopupItemResp(item.optString("name"), item.optString("icon")));
                     mUrl[i] = item.optString("url");
                     if (item.optInt("kefu") == 1) {
-                        mKefuI = i;
+                        mKefuIndex = i;
                     }
                 }
                 sendEvent(ConstNB.EVENT_DEVICE_START_URI, new HashMap<String, String>());
@@ -416,7 +416,7 @@ public class NB {
         return mPopUrl;
     }
 
-    protected List<PassportLeftPopupItemResp> getlistData() {
+    protected List<PassportLeftPopupItemResp> getListData() {
         return mListData;
     }
 
@@ -428,16 +428,16 @@ public class NB {
         return mKefuAppkey;
     }
 
-    protected int getKefuI() {
-        return mKefuI;
+    protected int getKefuIndex() {
+        return mKefuIndex;
     }
 
-    protected void setI(int i) {
-        mI = i;
+    protected void setSelectedIndex(int i) {
+        mSelectedIndex = i;
     }
 
-    protected int getI() {
-        return mI;
+    protected int getSelectedIndex() {
+        return mSelectedIndex;
     }
 
     protected PassportLeftPopup getLeftPopupWindows() {

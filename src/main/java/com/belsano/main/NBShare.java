@@ -74,7 +74,7 @@ public class NBShare {
 		return bitmap;
 	}
 
-	private void setBitmapWB(Bitmap bitmap) {
+	private void setBitmap(Bitmap bitmap) {
 		this.bitmap = bitmap;
 	}
 
@@ -166,17 +166,17 @@ public class NBShare {
 	protected void shareInit(String imgUrl) {
 		// The result is cached and reused by every later share. A different imgUrl on a later call
 		// does not replace an existing bitmap.
-		setBitmapWB(NBUtils.returnBitMap(imgUrl));
+		setBitmap(NBUtils.returnBitMap(imgUrl));
 	}
 
 	/**
 	 * 通用分享 type 0：分享图片，1分享链接(必须传递url)
 	 */
 	protected void share(final int shareType, final String imgPath, final String imgUrl, final String title,
-			final String summary, final String targetUrl, final NBResult sGameNBResult, final Context context) {
+			final String summary, final String targetUrl, final NBResult gameNBResult, final Context context) {
 
 		// Without a callback, no dialog is shown at all.
-		if (sGameNBResult == null) {
+		if (gameNBResult == null) {
 			return;
 		} else {
 
@@ -212,7 +212,7 @@ public class NBShare {
 							dialog.dismiss();
 							Map<String, String> result = new HashMap<String, String>();
 							result.put("plat", "weixin");
-							sGameNBResult.onResult(420, result);
+							gameNBResult.onResult(420, result);
 						}
 					});
 				} else if (share_plat.equals("pyq")) {
@@ -226,7 +226,7 @@ public class NBShare {
 							dialog.dismiss();
 							Map<String, String> result = new HashMap<String, String>();
 							result.put("plat", "pyq");
-							sGameNBResult.onResult(420, result);
+							gameNBResult.onResult(420, result);
 						}
 					});
 				} else if (share_plat.equals("weibo")) {
@@ -242,7 +242,7 @@ public class NBShare {
 							dialog.dismiss();
 							Map<String, String> result = new HashMap<String, String>();
 							result.put("plat", "weibo");
-							sGameNBResult.onResult(420, result);
+							gameNBResult.onResult(420, result);
 
 						}
 					});
@@ -258,7 +258,7 @@ public class NBShare {
 							
 							Map<String, String> result = new HashMap<String, String>();
 							result.put("plat", "qq");
-							sGameNBResult.onResult(420, result);
+							gameNBResult.onResult(420, result);
 						}
 					});
 				} else if (share_plat.equals("qzone")) {
@@ -273,7 +273,7 @@ public class NBShare {
 							
 							Map<String, String> result = new HashMap<String, String>();
 							result.put("plat", "qzone");
-							sGameNBResult.onResult(420, result);
+							gameNBResult.onResult(420, result);
 						}
 					});
 				}
@@ -283,7 +283,7 @@ public class NBShare {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					sGameNBResult.onResult(421, NBResult.DEFAULT_RESULT);
+					gameNBResult.onResult(421, NBResult.DEFAULT_RESULT);
 				}
 			});
 

@@ -139,8 +139,8 @@ public class PassportAutoLogin extends Dialog {
             JSONObject jsonData = mLoginResult.optJSONObject("data");
             String uid = jsonData.optString("uid");
             String token = jsonData.optString("token");
-            String mobilePhone = jsonData.optString("mobile_bind");
-            Passport.getInstance().loginSuccess(uid, token, false, mobilePhone);
+            String mobileBind = jsonData.optString("mobile_bind");
+            Passport.getInstance().loginSuccess(uid, token, false, mobileBind);
         } else {
             if (code == 999) {
                 // 999 drops the last-user marker and token but keeps the password and the account

@@ -33,7 +33,7 @@ public class PassportFloatView {
 
     public static boolean ISSHOW = false;//判断是否启动悬浮球窗口
     private static ImageView pop;
-    private static ImageView iv;
+    private static ImageView redDot;
     private static PassportFloatView sFloatingLayer;
     private final static String TAG = "NBPOP";
     private Activity sContext;
@@ -103,7 +103,7 @@ public class PassportFloatView {
     private void initView() {
         LayoutInflater inflater = (LayoutInflater) sContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         mPopView = inflater.inflate(NBResFinder.getId(mContext, "layout", "passport_floating_view"), null);
-        iv = (ImageView) mPopView.findViewById(NBResFinder.getId(mContext, "id", "barRed"));
+        redDot = (ImageView) mPopView.findViewById(NBResFinder.getId(mContext, "id", "barRed"));
         pop = (ImageView) mPopView.findViewById(NBResFinder.getId(mContext, "id", "pop"));
         try {
             Glide.with(sContext)
@@ -211,7 +211,7 @@ public class PassportFloatView {
                                 } else {
                                     // 使用sdk内置弹框
                                     NB.getInstance().getLeftPopupWindows().showAtLocation(sContext.getWindow().getDecorView(), Gravity.LEFT, 0, 0);
-                                    ImageViewGone();// 成功显示后，隐藏红点角标
+                                    hideRedDot();// 成功显示后，隐藏红点角标
                                 }
 
                             }
@@ -380,18 +380,18 @@ public class PassportFloatView {
     /**
      * 显示红点角标
      **/
-    public static void ImageViewVisible() {
-        if (iv != null) {
-            iv.setVisibility(View.VISIBLE);
+    public static void showRedDot() {
+        if (redDot != null) {
+            redDot.setVisibility(View.VISIBLE);
         }
     }
 
     /**
      * 隐藏红点角标
      **/
-    public static void ImageViewGone() {
-        if (iv != null) {
-            iv.setVisibility(View.GONE);
+    public static void hideRedDot() {
+        if (redDot != null) {
+            redDot.setVisibility(View.GONE);
         }
     }
 

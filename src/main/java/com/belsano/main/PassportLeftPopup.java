@@ -34,7 +34,7 @@ public class PassportLeftPopup extends PopupWindow {
 
     private View mMenuView;
 
-    private ImageView im;
+    private ImageView backBtn;
 
     private ListView lv;
 
@@ -58,7 +58,7 @@ public class PassportLeftPopup extends PopupWindow {
         //当初始化时val为null值，则使用自己的默认值
 
         if (list == null) {
-            listData = NB.getInstance().getlistData();
+            listData = NB.getInstance().getListData();
         }
 
         if (mUrl == null) {
@@ -101,12 +101,12 @@ public class PassportLeftPopup extends PopupWindow {
         this.setBackgroundDrawable(dw);
 
         //获取Popup布局的各控件的描述，方便处理
-        im = (ImageView) mMenuView.findViewById(NBResFinder.getId(context, "id", "mm_im_back"));
+        backBtn = (ImageView) mMenuView.findViewById(NBResFinder.getId(context, "id", "mm_im_back"));
         lv = (ListView) mMenuView.findViewById(NBResFinder.getId(context, "id", "mm_ListV"));
         wv = (WebView) mMenuView.findViewById(NBResFinder.getId(context, "id", "mm_WebV"));
 
         //窗口后-->返回
-        im.setOnClickListener(new View.OnClickListener() {
+        backBtn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View arg0) {
                 //销毁弹出框
@@ -152,13 +152,13 @@ public class PassportLeftPopup extends PopupWindow {
                 hideRed(position);
                 // The selected index is stored before the kefu check, so the adapter highlights
                 // the tapped row even when it opens QiYu.
-                NB.getInstance().setI(position);
+                NB.getInstance().setSelectedIndex(position);
 
                 /********【启用内置客服】可使用如下代码加载内置客服！*******/
                 // 在客服弹框点击的时候执行
                 if (!NB.getInstance().getKefuAppkey().equals("")) {
                     // When a kefu key is set, the kefu row opens QiYu and does not load a URL.
-                    if ((NB.getInstance().getKefuI() == position)) {
+                    if ((NB.getInstance().getKefuIndex() == position)) {
                         PassportQiYu.getInstance().QiYuOnClick();
 
                         return;
@@ -200,7 +200,7 @@ public class PassportLeftPopup extends PopupWindow {
 
     public void showKefuRed() {
         try {
-            showRed(NB.getInstance().getKefuI());
+            showRed(NB.getInstance().getKefuIndex());
         } catch (Exception e) {
 
         }

@@ -38,14 +38,14 @@ public class PassportLeftPopupListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return listData.get(arg0);
+    public Object getItem(int position) {
+        return listData.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The id is just the position.
-        return arg0;
+        return position;
     }
 
     @Override
@@ -88,12 +88,12 @@ public class PassportLeftPopupListAdapter extends BaseAdapter {
 
         // The row at NB's selected index gets the highlight color. The kefu row never stays
         // highlighted while a kefu key is set.
-        if (position == NB.getInstance().getI()) {//选中对象背景
+        if (position == NB.getInstance().getSelectedIndex()) {//选中对象背景
             convertView.setBackgroundResource(NBResFinder.getId(context, "color", "nb_mm_listview_item"));
 
             // 客服通路选中时，不改变背景
             if (!NB.getInstance().getKefuAppkey().equals("")) {
-                if (NB.getInstance().getKefuI() == position) {
+                if (NB.getInstance().getKefuIndex() == position) {
                     convertView.setBackgroundResource(NBResFinder.getId(context, "color", "nb_mm_listview"));
                 }
             }

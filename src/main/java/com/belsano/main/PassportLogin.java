@@ -194,8 +194,8 @@ public class PassportLogin extends Dialog {
                                     Passport.getInstance().addUser(username, password, true);
                                     String uid = jsonData.optString("uid");
                                     String token = jsonData.optString("token");
-                                    String mobilePhone = jsonData.optString("mobile_bind");
-                                    Passport.getInstance().loginSuccess(uid, token, false, mobilePhone);
+                                    String mobileBind = jsonData.optString("mobile_bind");
+                                    Passport.getInstance().loginSuccess(uid, token, false, mobileBind);
                                 }
                             }
 
@@ -283,8 +283,8 @@ public class PassportLogin extends Dialog {
                             final String token = jsonData.optString("token");
                             Passport.getInstance().addUser(username, password, true);
                             NBUtils.log(TAG, "快速注册成功：" + uid);
-                            String mobilePhone = jsonData.optString("mobile_bind");
-                            Passport.getInstance().loginSuccess(uid, token, true, mobilePhone);
+                            String mobileBind = jsonData.optString("mobile_bind");
+                            Passport.getInstance().loginSuccess(uid, token, true, mobileBind);
 
                             if (ConstSDK.NB_SAVE_IMAGE) {
                                 Passport.getInstance().showSaveUserPwdView(username, password);

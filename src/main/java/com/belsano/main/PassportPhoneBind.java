@@ -32,7 +32,7 @@ public class PassportPhoneBind extends Dialog {
 	private Button mGetCode;
 	private EditText mPhoneNumber,mAuthCode;
 	private String mToken,mUid;
-	private String sPNumber = "";
+	private String mPhone = "";
 	private Handler mHandler;
 	public PassportPhoneBind(Context context,String uid,String token ) {
         super(context);
@@ -103,11 +103,10 @@ public class PassportPhoneBind extends Dialog {
 	private View.OnClickListener btGetCodeClick(){
 		return new View.OnClickListener() {
 			public void onClick(View v) {		
-				// This local shadows the field, so the field is not updated here.
-				final String sPNumber = mPhoneNumber.getText().toString().trim();
+				final String phone = mPhoneNumber.getText().toString().trim();
 				Map<String,String> params = new HashMap<String,String>();
 				params.put("codetype", "bind");
-		        params.put("mobile", sPNumber);
+		        params.put("mobile", phone);
 			    NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/mobile/sendcode", NBHTTP.getCommonReqParams(params), new NBHTTPResult(){
 	        		@Override
 					public void onSuccess(JSONObject result) {
@@ -176,7 +175,7 @@ public class PassportPhoneBind extends Dialog {
 	 * */
 	private void phoneBind(String replace){
 		String smscode = mAuthCode.getText().toString();
-		sPNumber = mPhoneNumber.getText().toString().trim();
+		mPhone = mPhoneNumber.getText().toString().trim();
 		String replaceValue ="";
 		// Any value other than "1" is sent as "0".
 		if(replace.equals("1")){
@@ -184,13 +183,13 @@ public class PassportPhoneBind extends Dialog {
 		}else{
 			replaceValue= "0";
 		}
-		Map<String,String> params1 = new HashMap<String, String>();
-		params1.put("smscode",smscode );
-		params1.put("mobile", sPNumber);
-		params1.put("uid", mUid);
-		params1.put("token", mToken);
-		params1.put("replace", replaceValue);
-		NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/mobile/bind", NBHTTP.getCommonReqParams(params1), new NBHTTPResult(){
+		Map<String,String> params = new HashMap<String, String>();
+		params.put("smscode",smscode );
+		params.put("mobile", mPhone);
+		params.put("uid", mUid);
+		params.put("token", mToken);
+		params.put("replace", replaceValue);
+		NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/mobile/bind", NBHTTP.getCommonReqParams(params), new NBHTTPResult(){
 		 	@Override
 		 	public void onSuccess(JSONObject result) {
 		 		JSONObject jsonData = result.optJSONObject("data");

@@ -35,7 +35,7 @@ public class PassportPhoneReg extends Dialog {
 	private static Activity sContext;
 	private Button mGetCode;
 	private EditText mPhoneNumber,mAuthCode;
-	private String sPNumber = "";
+	private String mPhone = "";
 	private Handler mHandler;
 	/**
 	 * Read once at construction. It changes only the labels; both modes post to the same smslogin
@@ -108,12 +108,12 @@ public class PassportPhoneReg extends Dialog {
 	private View.OnClickListener btGetCodeClick(){
 		return new View.OnClickListener() {
 			public void onClick(View v) {		
-				final String sPNumber = mPhoneNumber.getText().toString().trim();
+				final String phone = mPhoneNumber.getText().toString().trim();
 				Map<String,String> params = new HashMap<String,String>();
 				// "login" here versus "bind" in PassportPhoneBind selects the code type on the
 				// server.
 				params.put("codetype", "login");
-		        params.put("mobile", sPNumber);
+		        params.put("mobile", phone);
 			    NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/mobile/sendcode", NBHTTP.getCommonReqParams(params), new NBHTTPResult(){
 	        		@Override
 					public void onSuccess(JSONObject result) {
@@ -169,10 +169,10 @@ public class PassportPhoneReg extends Dialog {
 		return new View.OnClickListener() {		
 			public void onClick(View v){
 				String smscode = mAuthCode.getText().toString();
-				sPNumber = mPhoneNumber.getText().toString().trim();
+				mPhone = mPhoneNumber.getText().toString().trim();
 				Map<String,String> params = new HashMap<String,String>();
 				params.put("smscode", smscode);
-	            params.put("mobile", sPNumber);
+	            params.put("mobile", mPhone);
 	            // The loading indicator is hidden first in both callbacks. A reply with no "data"
 	            // therefore hides it twice, once here and once in onFailed.
 	            NBLoading.getInstance().setLabel("登录中...").show();
@@ -192,7 +192,7 @@ public class PassportPhoneReg extends Dialog {
 	                        String token = jsonData.optString("token");
 	                        String password = jsonData.optString("password");
 	                        String username = jsonData.optString("username");
-                        	String mobilePhone = jsonData.optString("mobile_bind");
+                        	String mobileBind = jsonData.optString("mobile_bind");
 	                        switch(code){
 	                       	case 200:	
 	                       		// An empty username stores the account under the phone number,
@@ -200,13 +200,13 @@ public class PassportPhoneReg extends Dialog {
 	                       		// number. Otherwise the account is stored under the username with
 	                       		// true and no token is saved.
 	                       		if(username.equals("")){
-	                       			Passport.getInstance().addUser(sPNumber, password,true);
-                                	Passport.getInstance().loginSuccess(uid, token, false,mobilePhone);
-                                	Passport.getInstance().addToken(sPNumber, token);
+	                       			Passport.getInstance().addUser(mPhone, password,true);
+                                	Passport.getInstance().loginSuccess(uid, token, false,mobileBind);
+                                	Passport.getInstance().addToken(mPhone, token);
                                 	Log.e("NB", "cun token");
 	                       		}else{
 	                       			Passport.getInstance().addUser(username, password,true);
-                                	Passport.getInstance().loginSuccess(uid, token, true,mobilePhone);
+                                	Passport.getInstance().loginSuccess(uid, token, true,mobileBind);
 	                       		}
 	                       		break;				
 	                       	case 406:

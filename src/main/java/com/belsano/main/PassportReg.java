@@ -70,8 +70,8 @@ public class PassportReg extends Dialog {
                                     Passport.getInstance().addUser(username, password, true);
                                     String uid = jsonData.optString("uid");
                                     String token = jsonData.optString("token");
-                                    String mobilePhone = jsonData.optString("mobile_bind");
-                                    Passport.getInstance().loginSuccess(uid, token, true, mobilePhone);
+                                    String mobileBind = jsonData.optString("mobile_bind");
+                                    Passport.getInstance().loginSuccess(uid, token, true, mobileBind);
                                     if (ConstSDK.NB_SAVE_IMAGE) {
                                         Passport.getInstance().showSaveUserPwdView(username, password);
                                     }

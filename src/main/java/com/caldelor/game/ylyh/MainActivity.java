@@ -69,11 +69,11 @@ public class MainActivity extends Activity {
 		Activity activity = MainActivity.this;
 		BELSANO.getInstance().init(this, new NBResult() {
 			@Override
-			public void onResult(int paramInt, Map<String, String> paramMap) {
-				switch (paramInt) {
+			public void onResult(int resultCode, Map<String, String> params) {
+				switch (resultCode) {
 
 					case 100://初始化成功
-						String pfid = paramMap.get("pfid");
+						String pfid = params.get("pfid");
 						LogUtil.d(TAG, "初始化成功:" + pfid);
 						pfid.equals("998");
 						BELSANO.getInstance().login();
@@ -87,8 +87,8 @@ public class MainActivity extends Activity {
 						break;
 
 					case 200://登录成功
-						String uid = paramMap.get("pfUid");
-						String token = paramMap.get("pfToken");
+						String uid = params.get("pfUid");
+						String token = params.get("pfToken");
 						// Stored before LFFSdk.init so every role submission after login can build
 						// its role id as "ROLE" + uid. Until this runs, cmUserId is "" and the id
 						// is just "ROLE".
@@ -96,14 +96,14 @@ public class MainActivity extends Activity {
 
 						LFFSdk.init(activity, uid, token, new SDKLoginListener(){
 							@Override
-							public void loginGame(String mLoginUrl) {
+							public void loginGame(String loginUrl) {
 								// 登录成功
 								Toast.makeText(MainActivity.this, "登录成功，欢迎回来！", Toast.LENGTH_SHORT).show();
 
 								startText.setText("穿越中……");
 
-								LogUtil.d(TAG, "登录成功:" + mLoginUrl );
-								LoginGameWebView(mLoginUrl);
+								LogUtil.d(TAG, "登录成功:" + loginUrl );
+								LoginGameWebView(loginUrl);
 							}
 						});
 						break;
@@ -118,12 +118,12 @@ public class MainActivity extends Activity {
 						LogUtil.d(TAG, "登出失败");
 						break;
 					case 300://支付成功
-						String orderId = paramMap.get("cpOrderId");
+						String orderId = params.get("cpOrderId");
 
 						LogUtil.d(TAG, "支付成功:订单号:" + orderId );
 						break;
 					case 301://支付失败
-						orderId = paramMap.get("cpOrderId");
+						orderId = params.get("cpOrderId");
 
 						LogUtil.d(TAG, "支付失败:订单号:" + orderId );
 						break;
@@ -131,38 +131,38 @@ public class MainActivity extends Activity {
 						LogUtil.d(TAG, "手机绑定成功");
 						break;
 					case 405://获取验证码成功
-						String code = paramMap.get("code");
-						String msg = paramMap.get("msg");
+						String code = params.get("code");
+						String msg = params.get("msg");
 						LogUtil.d(TAG, "手机获取验证码成功(SDK无界面版)" + "code/msg:" + code + "/" + msg );
 						break;
 					case 404://获取验证码失败
-						String code2 = paramMap.get("code");
-						String msg2 = paramMap.get("msg");
+						String code2 = params.get("code");
+						String msg2 = params.get("msg");
 						LogUtil.d(TAG, "手机获取验证码失败(SDK无界面版)" + "code/msg:" + code2 + "/" + msg2 );
 						break;
 					case 402://手机单独绑定成功
-						String code3 = paramMap.get("code");
-						String msg3 = paramMap.get("msg");
+						String code3 = params.get("code");
+						String msg3 = params.get("msg");
 						LogUtil.d(TAG, "手机绑定成功(SDK无界面版)" + "code/msg:" + code3 + "/" + msg3 );
 						break;
 					case 403://手机单独绑定失败
-						String code4 = paramMap.get("code");
-						String msg4 = paramMap.get("msg");
+						String code4 = params.get("code");
+						String msg4 = params.get("msg");
 						LogUtil.d(TAG, "手机绑定失败(SDK无界面版):" + "code/msg:" + code4 + "/" + msg4 );
 						break;
 
 					case 406://账号是否绑定检查成功
-						String code5 = paramMap.get("code");
-						String msg5 = paramMap.get("msg");
-						String data5 = paramMap.get("data");
-						String is_bind_mobile5 = paramMap.get("is_bind_mobile");
+						String code5 = params.get("code");
+						String msg5 = params.get("msg");
+						String data5 = params.get("data");
+						String is_bind_mobile5 = params.get("is_bind_mobile");
 						LogUtil.d(TAG, "账号是否绑定检查成功" + "code/msg/data/is_bind_mobile:" + code5 + "/" +  msg5 + "/" +  data5 + "/" +  is_bind_mobile5);
 						break;
 					case 407://账号是否绑定检查失败
-						String code6 = paramMap.get("code");
-						String msg6 = paramMap.get("msg");
-						String data6 = paramMap.get("data");
-						String is_bind_mobile6 = paramMap.get("is_bind_mobile");
+						String code6 = params.get("code");
+						String msg6 = params.get("msg");
+						String data6 = params.get("data");
+						String is_bind_mobile6 = params.get("is_bind_mobile");
 						LogUtil.d(TAG, "账号是否绑定检查失败" + "code/msg/data/is_bind_mobile:" + code6 + "/" +  msg6 + "/" +  data6 + "/" +  is_bind_mobile6);
 						break;
 					default:

@@ -32,7 +32,7 @@ public class NBBindPhone {
     protected void start(String uid, String token, final NBResult nbBindPhoneResult) {
         LayoutInflater inflater = LayoutInflater.from(sContext);
         View bindPhoneView = inflater.inflate(NBResFinder.getId(sContext, "layout", "nbbindphone_webview"), null);
-        WebView webview = (WebView) bindPhoneView.findViewById(NBResFinder
+        WebView webview = bindPhoneView.findViewById(NBResFinder
                 .getId(sContext, "id", "nbbindphone_webview"));
         webview.getSettings().setJavaScriptEnabled(true);
         // Colour 0 is fully transparent, so the dialog style shows through.

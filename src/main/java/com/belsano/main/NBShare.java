@@ -199,7 +199,7 @@ public class NBShare {
 			for (Map.Entry<String, String> entry : sShareConfigs.entrySet()) {
 				String share_plat = entry.getKey();
 				if (share_plat.equals("weixin")) {
-					LinearLayout l_weixin = (LinearLayout) view.findViewById(R.id.layout_weixin);
+					LinearLayout l_weixin = view.findViewById(R.id.layout_weixin);
 					l_weixin.setVisibility(View.VISIBLE);
 					l_weixin.getChildAt(0).setOnClickListener(new View.OnClickListener() {
 
@@ -216,7 +216,7 @@ public class NBShare {
 						}
 					});
 				} else if (share_plat.equals("pyq")) {
-					LinearLayout l_pyq = (LinearLayout) view.findViewById(R.id.layout_pyq);
+					LinearLayout l_pyq = view.findViewById(R.id.layout_pyq);
 					l_pyq.setVisibility(View.VISIBLE);
 					l_pyq.getChildAt(0).setOnClickListener(new View.OnClickListener() {
 
@@ -230,7 +230,7 @@ public class NBShare {
 						}
 					});
 				} else if (share_plat.equals("weibo")) {
-					LinearLayout l_weibo = (LinearLayout) view.findViewById(R.id.layout_weibo);
+					LinearLayout l_weibo = view.findViewById(R.id.layout_weibo);
 					l_weibo.setVisibility(View.VISIBLE);
 					l_weibo.getChildAt(0).setOnClickListener(new View.OnClickListener() {
 
@@ -247,7 +247,7 @@ public class NBShare {
 						}
 					});
 				} else if (share_plat.equals("qq")) {
-					LinearLayout l_qq = (LinearLayout) view.findViewById(R.id.layout_qq);
+					LinearLayout l_qq = view.findViewById(R.id.layout_qq);
 					l_qq.setVisibility(View.VISIBLE);
 					l_qq.getChildAt(0).setOnClickListener(new View.OnClickListener() {
 
@@ -262,7 +262,7 @@ public class NBShare {
 						}
 					});
 				} else if (share_plat.equals("qzone")) {
-					LinearLayout l_qzone = (LinearLayout) view.findViewById(R.id.layout_qzone);
+					LinearLayout l_qzone = view.findViewById(R.id.layout_qzone);
 					l_qzone.setVisibility(View.VISIBLE);
 					l_qzone.getChildAt(0).setOnClickListener(new View.OnClickListener() {
 

@@ -61,7 +61,7 @@ public class PassportAutoLogin extends Dialog {
         setContentView(NBResFinder.getId(sContext, "layout", "passport_autologin"));
 
         // 显示用户名
-        TextView uView = (TextView) findViewById(NBResFinder.getId(sContext, "id", "username"));
+        TextView uView = findViewById(NBResFinder.getId(sContext, "id", "username"));
         uView.setText(mLastUsername);
 
         // 切换其他用户

@@ -37,9 +37,9 @@ public class PassportChangePwd extends Dialog {
         super.onCreate(savedInstanceState);
         PassportViewHelper.setContent(this, sContext, "passport_change_pwd");
 
-        mUsername = (EditText) findViewById(NBResFinder.getId(sContext, "id", "username"));
-        mOldPassword = (EditText) findViewById(NBResFinder.getId(sContext, "id", "oldPassword"));
-        mNewPassword = (EditText) findViewById(NBResFinder.getId(sContext, "id", "newPassword"));
+        mUsername = findViewById(NBResFinder.getId(sContext, "id", "username"));
+        mOldPassword = findViewById(NBResFinder.getId(sContext, "id", "oldPassword"));
+        mNewPassword = findViewById(NBResFinder.getId(sContext, "id", "newPassword"));
         mUsername.setText(mLastUsername);
         findViewById(NBResFinder.getId(sContext, "id", "changePwdBtn")).setOnClickListener(changePwdClick());
         PassportViewHelper.bindBack(this, sContext);

@@ -36,7 +36,7 @@ public class PassportDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(NBResFinder.getId(mContext, "layout", "passport_dialog"));
 
-        TextView title = (TextView) findViewById(NBResFinder.getId(mContext, "id", "dialogTitle"));
+        TextView title = findViewById(NBResFinder.getId(mContext, "id", "dialogTitle"));
         if (mTitle == null || mTitle.equals("")) {
             title.setVisibility(View.GONE);
         } else {
@@ -44,7 +44,7 @@ public class PassportDialog extends Dialog {
         }
         ((TextView) findViewById(NBResFinder.getId(mContext, "id", "dialogMessage"))).setText(mMessage);
 
-        Button yesBtn = (Button) findViewById(NBResFinder.getId(mContext, "id", "dialogYesBtn"));
+        Button yesBtn = findViewById(NBResFinder.getId(mContext, "id", "dialogYesBtn"));
         yesBtn.setText(mYesText);
         yesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,7 +52,7 @@ public class PassportDialog extends Dialog {
                 if (mListener != null) mListener.yesCallback();
             }
         });
-        Button noBtn = (Button) findViewById(NBResFinder.getId(mContext, "id", "dialogNoBtn"));
+        Button noBtn = findViewById(NBResFinder.getId(mContext, "id", "dialogNoBtn"));
         noBtn.setText(mNoText);
         noBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -40,7 +40,7 @@ public class PassportEditPwd extends Dialog {
         super.onCreate(savedInstanceState);
         PassportViewHelper.setContent(this, sContext, "passport_edit_pwd");
 
-        mNewPassword = (EditText) findViewById(NBResFinder.getId(sContext, "id", "newPassword"));
+        mNewPassword = findViewById(NBResFinder.getId(sContext, "id", "newPassword"));
         findViewById(NBResFinder.getId(sContext, "id", "editPwdBtn")).setOnClickListener(editPwdClick());
         PassportViewHelper.bindBack(this, sContext);
     }

@@ -103,8 +103,8 @@ public class PassportFloatView {
     private void initView() {
         LayoutInflater inflater = (LayoutInflater) sContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         mPopView = inflater.inflate(NBResFinder.getId(mContext, "layout", "passport_floating_view"), null);
-        redDot = (ImageView) mPopView.findViewById(NBResFinder.getId(mContext, "id", "barRed"));
-        pop = (ImageView) mPopView.findViewById(NBResFinder.getId(mContext, "id", "pop"));
+        redDot = mPopView.findViewById(NBResFinder.getId(mContext, "id", "barRed"));
+        pop = mPopView.findViewById(NBResFinder.getId(mContext, "id", "pop"));
         try {
             Glide.with(sContext)
                     .load(NB.getInstance().getPopUrl())

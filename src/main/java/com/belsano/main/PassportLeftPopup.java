@@ -101,9 +101,9 @@ public class PassportLeftPopup extends PopupWindow {
         this.setBackgroundDrawable(dw);
 
         //获取Popup布局的各控件的描述，方便处理
-        backBtn = (ImageView) mMenuView.findViewById(NBResFinder.getId(context, "id", "mm_im_back"));
-        lv = (ListView) mMenuView.findViewById(NBResFinder.getId(context, "id", "mm_ListV"));
-        wv = (WebView) mMenuView.findViewById(NBResFinder.getId(context, "id", "mm_WebV"));
+        backBtn = mMenuView.findViewById(NBResFinder.getId(context, "id", "mm_im_back"));
+        lv = mMenuView.findViewById(NBResFinder.getId(context, "id", "mm_ListV"));
+        wv = mMenuView.findViewById(NBResFinder.getId(context, "id", "mm_WebV"));
 
         //窗口后-->返回
         backBtn.setOnClickListener(new View.OnClickListener() {

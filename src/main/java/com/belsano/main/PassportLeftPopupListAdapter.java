@@ -57,9 +57,9 @@ public class PassportLeftPopupListAdapter extends BaseAdapter {
         // from the ViewHolder tag.
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(NBResFinder.getId(context, "layout", "passport_left_pop_item"), null);
-            tvName = (TextView) convertView.findViewById(NBResFinder.getId(context, "id", "mm_TextV"));
-            ivIcon = (ImageView) convertView.findViewById(NBResFinder.getId(context, "id", "mm_ImageV"));
-            ivRedPoint = (ImageView) convertView.findViewById(NBResFinder.getId(context, "id", "mm_ImageRed"));
+            tvName = convertView.findViewById(NBResFinder.getId(context, "id", "mm_TextV"));
+            ivIcon = convertView.findViewById(NBResFinder.getId(context, "id", "mm_ImageV"));
+            ivRedPoint = convertView.findViewById(NBResFinder.getId(context, "id", "mm_ImageRed"));
 
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.tvName = tvName;

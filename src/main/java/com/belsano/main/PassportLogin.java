@@ -55,7 +55,7 @@ public class PassportLogin extends Dialog {
         sContext = (Activity) context;
         isPhoneLogin = NB.getInstance().isPhoneLogin();
         try {
-            mLastUsername = (String) Passport.getInstance().getUsers().getFirst();
+            mLastUsername = Passport.getInstance().getUsers().getFirst();
             mLastPassword = Passport.getInstance().getPwd(mLastUsername);
         } catch (Exception e) {
             mLastPassword = "";
@@ -75,7 +75,7 @@ public class PassportLogin extends Dialog {
 
         String mParentUrl = NB.getInstance().mParentUrl;
         if (mParentUrl == null || mParentUrl.equals("")) {
-            Button minorsBtn = (Button)findViewById(NBResFinder.getId(sContext, "id", "minorsBtn"));
+            Button minorsBtn = findViewById(NBResFinder.getId(sContext, "id", "minorsBtn"));
             minorsBtn.setVisibility( View.GONE );
         }else{
             findViewById(NBResFinder.getId(sContext, "id", "minorsBtn")).setOnClickListener(minorsBtnClick());
@@ -83,7 +83,7 @@ public class PassportLogin extends Dialog {
 
         findViewById(NBResFinder.getId(sContext, "id", "phoneRegBtn")).setOnClickListener(phoneRegBtnClick());
         findViewById(NBResFinder.getId(sContext, "id", "loginBtn1")).setOnClickListener(loginBtnClick());
-        mQregBtn = (Button) findViewById(NBResFinder.getId(sContext, "id", "qregBtn1"));
+        mQregBtn = findViewById(NBResFinder.getId(sContext, "id", "qregBtn1"));
         mQregBtn.setOnClickListener(qregBtnClick());
         findViewById(NBResFinder.getId(sContext, "id", "userRegBtn1")).setOnClickListener(regClick());
         findViewById(NBResFinder.getId(sContext, "id", "moreUserBtn")).setOnClickListener(moreUserBtnClick());
@@ -92,11 +92,11 @@ public class PassportLogin extends Dialog {
         findViewById(NBResFinder.getId(sContext, "id", "retrievePassTextV")).setOnClickListener(retrievePassClick());
 
         //获取界面组件
-        mUsername = (EditText) findViewById(NBResFinder.getId(sContext, "id", "username"));
-        mPassword = (EditText) findViewById(NBResFinder.getId(sContext, "id", "password"));
+        mUsername = findViewById(NBResFinder.getId(sContext, "id", "username"));
+        mPassword = findViewById(NBResFinder.getId(sContext, "id", "password"));
 
-        mMoreUserBtn = (ImageButton) findViewById(NBResFinder.getId(sContext, "id", "moreUserBtn"));
-        mMoreUserLayout = (ScrollView) findViewById(NBResFinder.getId(sContext, "id", "moreUserLayout"));
+        mMoreUserBtn = findViewById(NBResFinder.getId(sContext, "id", "moreUserBtn"));
+        mMoreUserLayout = findViewById(NBResFinder.getId(sContext, "id", "moreUserLayout"));
         mUsername.setText(mLastUsername);
         mPassword.setText(mLastPassword);
 
@@ -374,7 +374,7 @@ public class PassportLogin extends Dialog {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageButton btn = (ImageButton) findViewById(NBResFinder.getId(sContext, "id", "pwdToggleBtn"));
+                ImageButton btn = findViewById(NBResFinder.getId(sContext, "id", "pwdToggleBtn"));
 
                 if (mPassword.getInputType() == ( InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD ) ) {
                     mPassword.setInputType( InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD );

@@ -55,12 +55,12 @@ public class PassportPhoneBind extends Dialog {
 	     this.setCancelable(false);
 	     this.setContentView(NBResFinder.getId(sContext,"layout","passport_phone_bind"));
 	     
-		 mGetCode = (Button)this.findViewById(NBResFinder.getId(sContext,"id","btGetCode"));
+		 mGetCode = this.findViewById(NBResFinder.getId(sContext,"id","btGetCode"));
 	     mGetCode.setOnClickListener(btGetCodeClick());
 	     this.findViewById(NBResFinder.getId(sContext,"id","BindBtn")).setOnClickListener(BindClick());
 	     this.findViewById(NBResFinder.getId(sContext,"id","closeBtn")).setOnClickListener(closeBtnClick());
-	     mPhoneNumber = (EditText)this.findViewById(NBResFinder.getId(sContext,"id","etPhoneNumber"));      
-	     mAuthCode = (EditText)this.findViewById(NBResFinder.getId(sContext,"id","etAuthCode"));
+	     mPhoneNumber = this.findViewById(NBResFinder.getId(sContext,"id","etPhoneNumber"));      
+	     mAuthCode = this.findViewById(NBResFinder.getId(sContext,"id","etAuthCode"));
 	     
 	     // The handler is bound to the looper of the thread that runs onCreate. Posting to it
 	     // keeps button and timer changes on that thread, whichever thread the HTTP callback uses.

@@ -58,9 +58,9 @@ public class PassportPhoneReg extends Dialog {
 	     this.setCancelable(false);
 	     this.setContentView(NBResFinder.getId(sContext,"layout","passport_phone_reg"));
 	     
-		 mGetCode = (Button)this.findViewById(NBResFinder.getId(sContext,"id","btGetCode"));
+		 mGetCode = this.findViewById(NBResFinder.getId(sContext,"id","btGetCode"));
 	     mGetCode.setOnClickListener(btGetCodeClick());
-	     Button mPhoneloginBtn =(Button)this.findViewById(NBResFinder.getId(sContext,"id","PhoneloginBtn"));
+	     Button mPhoneloginBtn =this.findViewById(NBResFinder.getId(sContext,"id","PhoneloginBtn"));
 	     mPhoneloginBtn.setOnClickListener(btRegOrloginClick());
 	     if(this.isPhoneReg){
 	    	 ((TextView)this.findViewById(NBResFinder.getId(sContext,"id","phoneLoginTextV"))).setText("手机号注册");
@@ -69,8 +69,8 @@ public class PassportPhoneReg extends Dialog {
 	     this.findViewById(NBResFinder.getId(sContext,"id","backkBtn")).setOnClickListener(btBackClick());
 	     // A click on this layout view also returns to the login page.
 	     this.findViewById(NBResFinder.getId(sContext,"id","phoneRegRelativeL")).setOnClickListener(phoneRegBackClick());
-	     mPhoneNumber = (EditText)this.findViewById(NBResFinder.getId(sContext,"id","etPhoneNumber"));      
-	     mAuthCode = (EditText)this.findViewById(NBResFinder.getId(sContext,"id","etAuthCode"));
+	     mPhoneNumber = this.findViewById(NBResFinder.getId(sContext,"id","etPhoneNumber"));      
+	     mAuthCode = this.findViewById(NBResFinder.getId(sContext,"id","etAuthCode"));
 	     
 	     // Same countdown handler as the bind dialog. A delay of 0 re-enables the button almost
 	     // immediately.

@@ -36,8 +36,8 @@ public class PassportReg extends Dialog {
         super.onCreate(savedInstanceState);
         PassportViewHelper.setContent(this, sContext, "passport_reg");
 
-        mUsername = (EditText) findViewById(NBResFinder.getId(sContext, "id", "username"));
-        mPassword = (EditText) findViewById(NBResFinder.getId(sContext, "id", "password"));
+        mUsername = findViewById(NBResFinder.getId(sContext, "id", "username"));
+        mPassword = findViewById(NBResFinder.getId(sContext, "id", "password"));
         findViewById(NBResFinder.getId(sContext, "id", "regBtn")).setOnClickListener(regBtnClick());
         PassportViewHelper.bindBack(this, sContext);
     }

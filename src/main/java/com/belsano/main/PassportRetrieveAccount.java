@@ -40,10 +40,10 @@ public class PassportRetrieveAccount extends Dialog {
         super.onCreate(savedInstanceState);
         PassportViewHelper.setContent(this, sContext, "passport_retrieve_account");
 
-        mPhoneNumber = (EditText) findViewById(NBResFinder.getId(sContext, "id", "etPhoneNumber"));
-        mAuthCode = (EditText) findViewById(NBResFinder.getId(sContext, "id", "etAuthCode"));
-        mUsersText = (TextView) findViewById(NBResFinder.getId(sContext, "id", "retrieveUsersText"));
-        mGetCode = (Button) findViewById(NBResFinder.getId(sContext, "id", "btGetCode"));
+        mPhoneNumber = findViewById(NBResFinder.getId(sContext, "id", "etPhoneNumber"));
+        mAuthCode = findViewById(NBResFinder.getId(sContext, "id", "etAuthCode"));
+        mUsersText = findViewById(NBResFinder.getId(sContext, "id", "retrieveUsersText"));
+        mGetCode = findViewById(NBResFinder.getId(sContext, "id", "btGetCode"));
         mGetCode.setOnClickListener(getCodeClick());
         findViewById(NBResFinder.getId(sContext, "id", "retrieveAccountBtn")).setOnClickListener(retrieveClick());
         PassportViewHelper.bindBack(this, sContext);

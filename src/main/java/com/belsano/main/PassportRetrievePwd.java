@@ -34,7 +34,7 @@ public class PassportRetrievePwd extends Dialog {
         super.onCreate(savedInstanceState);
         PassportViewHelper.setContent(this, sContext, "passport_retrieve_pwd");
 
-        mUsername = (EditText) findViewById(NBResFinder.getId(sContext, "id", "username"));
+        mUsername = findViewById(NBResFinder.getId(sContext, "id", "username"));
         findViewById(NBResFinder.getId(sContext, "id", "retrieveNextBtn")).setOnClickListener(nextClick());
         findViewById(NBResFinder.getId(sContext, "id", "retrieveAccountLink")).setOnClickListener(new View.OnClickListener() {
             @Override

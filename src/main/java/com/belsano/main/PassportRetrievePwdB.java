@@ -41,8 +41,8 @@ public class PassportRetrievePwdB extends Dialog {
         super.onCreate(savedInstanceState);
         PassportViewHelper.setContent(this, sContext, "passport_retrieve_pwd_b");
 
-        mTargetText = (TextView) findViewById(NBResFinder.getId(sContext, "id", "retrieveTargetText"));
-        mSwitchBtn = (Button) findViewById(NBResFinder.getId(sContext, "id", "switchMethodBtn"));
+        mTargetText = findViewById(NBResFinder.getId(sContext, "id", "retrieveTargetText"));
+        mSwitchBtn = findViewById(NBResFinder.getId(sContext, "id", "switchMethodBtn"));
         findViewById(NBResFinder.getId(sContext, "id", "sendCodeBtn")).setOnClickListener(sendCodeClick());
         PassportViewHelper.bindBack(this, sContext);
 

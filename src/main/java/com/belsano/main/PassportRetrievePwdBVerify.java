@@ -33,7 +33,7 @@ public class PassportRetrievePwdBVerify extends Dialog {
         PassportViewHelper.setContent(this, sContext, "passport_retrieve_pwd_b_verify");
 
         ((TextView) findViewById(NBResFinder.getId(sContext, "id", "verifyTargetText"))).setText("验证码已发送至：" + mPhoneOrMail);
-        mAuthCode = (EditText) findViewById(NBResFinder.getId(sContext, "id", "etAuthCode"));
+        mAuthCode = findViewById(NBResFinder.getId(sContext, "id", "etAuthCode"));
         findViewById(NBResFinder.getId(sContext, "id", "verifyNextBtn")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -53,9 +53,9 @@ public class MainActivity extends Activity {
 		InputMethodHelper.assistActivity(MainActivity.this);
 		
 		//初始化
-		webLayout = (RelativeLayout)findViewById(R.id.webLayout);
-		startImage = (ImageView)findViewById(R.id.startImage);
-		startText = (TextView)findViewById(R.id.startText);
+		webLayout = findViewById(R.id.webLayout);
+		startImage = findViewById(R.id.startImage);
+		startText = findViewById(R.id.startText);
 		
 		initGameSdk();
 	}

@@ -63,8 +63,7 @@ public class NBImageUtils {
 
 	public boolean isSDCardMounted() {
 		// 判断sd卡是否存在
-		boolean iSExternalStorageEnabled = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
-		return iSExternalStorageEnabled;
+		return Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
 	}
 
 	public Bitmap getLocalBitmap(String url) {
@@ -97,8 +96,7 @@ public class NBImageUtils {
 		}
 
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
-		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
-		return bitmap;
+		return BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
 	}
 	/**
 	 * 保存jpg格式文件
@@ -208,7 +206,6 @@ public class NBImageUtils {
 	 * 下载图片保存在本地
 	 */
 	public void downloadImg(Activity mainActivity, String url) {
-		String _url = null;
 		File file = null;
 		if (isSDCardMounted()) {
 			if (url == null || url.equals("")) {
@@ -222,13 +219,11 @@ public class NBImageUtils {
 				file.mkdirs(); // 创建文件夹
 			}
 
-			_url = url;
-
-			Log.i("belsano","链接：" + _url);
+			Log.i("belsano","链接：" + url);
 			try{
 				// For example, ".../p/abc.jpg" gives "abc". A URL without ".jpg" after the last
 				// slash makes substring throw, so the method returns and clears the previous name.
-				downloadImgName = _url.substring(_url .lastIndexOf("/") + 1, _url .indexOf(".jpg"));
+				downloadImgName = url.substring(url .lastIndexOf("/") + 1, url .indexOf(".jpg"));
 				Log.i("belsano"," 图片名："  + downloadImgName);
 			}catch (Exception e){
 				downloadImgName = null;

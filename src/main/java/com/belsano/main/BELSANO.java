@@ -339,7 +339,6 @@ public class BELSANO implements BELSANOInterface {
                 // Both are used only for code 302.
                 String sdkOrderId = nb_params.get("sdkOrderId");
                 String sdkGoodsId = nb_params.get("sdkGoodsId");
-                String cpOrderID2 = nb_params.get("sdkOrderAmount");
                 Map<String, String> paygame_params = new HashMap<>();
                 // Every report back carries the game's own order id from payInfo, never the SDK
                 // order id.

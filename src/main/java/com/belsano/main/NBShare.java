@@ -182,8 +182,7 @@ public class NBShare {
 
 			if (sContext == null || context instanceof Activity) {
 				// context must be an Activity on the first call, otherwise the cast throws.
-				Activity mActivity = (Activity) context;
-				sContext = mActivity;
+				sContext = (Activity) context;
 			}
 
 			// The bitmap is fetched only when there is no local image path and nothing is cached

@@ -54,7 +54,6 @@ public class PassportFloatView {
 
     private WindowManager.LayoutParams mLayoutParams;
 
-    private WindowManager.LayoutParams halfPop_mLayoutParams;
     //按下x,y与弹起x,y
     private float xInScreen;
     private float yInScreen;
@@ -437,23 +436,20 @@ public class PassportFloatView {
 
 
     private void hidePop() {
-        // This is the same object as mLayoutParams, not a copy. Setting x here also moves the
-        // ball's stored position.
-        halfPop_mLayoutParams = mLayoutParams;
         if (isNearLeft) {
             // Left side: half the ball width is pushed off screen. For example, a 120 px ball gets
             // x = -60.
-            halfPop_mLayoutParams.x = -(mPopView.getWidth() / 2);// 标准向左隐藏
+            mLayoutParams.x = -(mPopView.getWidth() / 2);// 标准向左隐藏
         } else {
             // Right side: this assumes the ball has already snapped to mWidth - width. With mWidth
             // 1080 and width 120, that is 960 + 60 = 1020.
-            halfPop_mLayoutParams.x = mLayoutParams.x + mPopView.getWidth() / 2;// 向右隐藏
+            mLayoutParams.x = mLayoutParams.x + mPopView.getWidth() / 2;// 向右隐藏
             // 记录右侧半隐藏位置，为类共享变量。
-            PassportFloatView.stickRightX = halfPop_mLayoutParams.x;
+            PassportFloatView.stickRightX = mLayoutParams.x;
         }
 
         try {
-            mWindowManager.updateViewLayout(mPopView, halfPop_mLayoutParams);
+            mWindowManager.updateViewLayout(mPopView, mLayoutParams);
         } catch (Exception er) {
             Log.d(TAG, "mWindowManager.updateViewLayout 出错，e :" + er.toString());
         }

@@ -257,9 +257,7 @@ public class PassportLeftPopup extends PopupWindow {
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    float alpha;
-                    alpha = (float) animation.getAnimatedValue();
-                    lp.alpha = alpha;
+                    lp.alpha = (float) animation.getAnimatedValue();
                     window.setAttributes(lp);
                 }
             });

@@ -73,8 +73,8 @@ public class PassportLogin extends Dialog {
         this.setContentView(NBResFinder.getId(sContext, "layout", "passport_login"));
         ((TextView) findViewById(NBResFinder.getId(sContext, "id", "version"))).setText("v3.9.9");
 
-        String mParentUrl = NB.getInstance().mParentUrl;
-        if (mParentUrl == null || mParentUrl.equals("")) {
+        String parentUrl = NB.getInstance().mParentUrl;
+        if (parentUrl == null || parentUrl.equals("")) {
             Button minorsBtn = findViewById(NBResFinder.getId(sContext, "id", "minorsBtn"));
             minorsBtn.setVisibility( View.GONE );
         }else{

@@ -164,8 +164,7 @@ public class PassportPhoneBind extends Dialog {
 			public void onClick(View v){
 				// The first attempt never replaces. "1" is sent only after the user confirms in
 				// isReplacePhone.
-				String replace ="0";
-				phoneBind(replace);	
+				phoneBind("0");	
 			}
 		};
 	}
@@ -260,8 +259,7 @@ public class PassportPhoneBind extends Dialog {
 	      .setPositiveButton("是", new DialogInterface.OnClickListener() {
 	          @Override
 	          public void onClick(DialogInterface dialog, int which) {
-	        	  String replace ="1";
-	        	  phoneBind(replace);
+	        	  phoneBind("1");
 	          }
 	      })
 	      .setCancelable(false)

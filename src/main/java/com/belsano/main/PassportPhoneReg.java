@@ -60,11 +60,11 @@ public class PassportPhoneReg extends Dialog {
 	     
 		 mGetCode = this.findViewById(NBResFinder.getId(sContext,"id","btGetCode"));
 	     mGetCode.setOnClickListener(btGetCodeClick());
-	     Button mPhoneloginBtn =this.findViewById(NBResFinder.getId(sContext,"id","PhoneloginBtn"));
-	     mPhoneloginBtn.setOnClickListener(btRegOrloginClick());
+	     Button phoneLoginBtn =this.findViewById(NBResFinder.getId(sContext,"id","PhoneloginBtn"));
+	     phoneLoginBtn.setOnClickListener(btRegOrloginClick());
 	     if(this.isPhoneReg){
 	    	 ((TextView)this.findViewById(NBResFinder.getId(sContext,"id","phoneLoginTextV"))).setText("手机号注册");
-	    	 mPhoneloginBtn.setText("立即注册");
+	    	 phoneLoginBtn.setText("立即注册");
 	     }
 	     this.findViewById(NBResFinder.getId(sContext,"id","backkBtn")).setOnClickListener(btBackClick());
 	     // A click on this layout view also returns to the login page.

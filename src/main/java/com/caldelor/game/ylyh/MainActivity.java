@@ -66,7 +66,6 @@ public class MainActivity extends Activity {
 	 * the flow. The other codes are only logged.
 	 */
 	private void initGameSdk() {
-		Activity activity = MainActivity.this;
 		BELSANO.getInstance().init(this, new NBResult() {
 			@Override
 			public void onResult(int resultCode, Map<String, String> params) {
@@ -94,7 +93,7 @@ public class MainActivity extends Activity {
 						// is just "ROLE".
 						cmUserId = uid;
 
-						LFFSdk.init(activity, uid, token, new SDKLoginListener(){
+						LFFSdk.init(MainActivity.this, uid, token, new SDKLoginListener(){
 							@Override
 							public void loginGame(String loginUrl) {
 								// 登录成功
@@ -174,9 +173,9 @@ public class MainActivity extends Activity {
 
 	/**
 	 * 创建游戏WebView并加载登录地址
-	 * @param loginPost
+	 * @param url
 	 */
-	private void LoginGameWebView(String loginPost) {
+	private void LoginGameWebView(String url) {
         // The WebView is created and configured only once. A later login reuses it, replacing its
         // client and loading the new URL.
         if(gameView == null){
@@ -202,8 +201,6 @@ public class MainActivity extends Activity {
 
             gameView.setLayerType(View.LAYER_TYPE_NONE,null);
         }
-        // Copied into a final local so the anonymous client below can capture it.
-        final String url = loginPost;
 		SDKUpdateListener sdkUpdateListener = new SDKUpdateListener() {
             @Override
             public void updateNick(String serverId, String role_name) {

@@ -184,7 +184,7 @@ public class BELSANO implements BELSANOInterface {
                         Map<String, String> initgame_params = new HashMap<>();
                         initgame_params.put("pfid", NB.getInstance().getPFid());
                         sGameNBResult.onResult(100, initgame_params);
-                        Log.d(TAG, "NBSDK初始化成功,版本号为：3.9.9(" + NB.getInstance().getPFid() + ")");
+                        Log.d(TAG, "NBSDK初始化成功,版本号为：" + ConstNB.VERSION + "(" + NB.getInstance().getPFid() + ")");
                         // The flag is set after the game is told 100. A login that arrived earlier
                         // left islogin true and is resumed here.
                         isinit = true;
@@ -193,11 +193,11 @@ public class BELSANO implements BELSANOInterface {
                         }
                         break;
                     case 101:// NBinit失败
-                        Log.d(TAG, "NBSDK初始化失败，版本号为：3.9.9(" + NB.getInstance().getPFid() + ")");
+                        Log.d(TAG, "NBSDK初始化失败，版本号为：" + ConstNB.VERSION + "(" + NB.getInstance().getPFid() + ")");
                         sGameNBResult.onResult(101, NBResult.DEFAULT_RESULT);
                         break;
                     default:
-                        Log.d(TAG, "NBSDK初始化失败，版本号为：3.9.9(" + NB.getInstance().getPFid() + ")");
+                        Log.d(TAG, "NBSDK初始化失败，版本号为：" + ConstNB.VERSION + "(" + NB.getInstance().getPFid() + ")");
                         sGameNBResult.onResult(101, NBResult.DEFAULT_RESULT);
                         break;
                 }

@@ -2,6 +2,7 @@ package com.belsano.main;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -35,8 +36,8 @@ public class NBBindPhone {
         WebView webview = bindPhoneView.findViewById(NBResFinder
                 .getId(sContext, "id", "nbbindphone_webview"));
         webview.getSettings().setJavaScriptEnabled(true);
-        // Colour 0 is fully transparent, so the dialog style shows through.
-        webview.setBackgroundColor(0);
+        // A transparent background lets the dialog style show through.
+        webview.setBackgroundColor(Color.TRANSPARENT);
         webview.setWebViewClient(new WebViewClient() {
 
             @Override

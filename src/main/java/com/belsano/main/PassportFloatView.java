@@ -110,7 +110,7 @@ public class PassportFloatView {
                     .error(NBResFinder.getId(mContext, "drawable", "nb_wm_img_move"))
                     .into(pop);
         } catch (Exception e) {
-            NBUtils.log("NBPOP", "Glide加载悬浮球图片出现了错误，其中popImgUrl：" + NB.getInstance().getPopUrl() + "/pop:" + pop);
+            NBUtils.log(TAG, "Glide加载悬浮球图片出现了错误，其中popImgUrl：" + NB.getInstance().getPopUrl() + "/pop:" + pop);
         }
     }
 

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -96,7 +97,7 @@ public class PassportLeftPopup extends PopupWindow {
         //设置弹出窗体可点
         this.setFocusable(true);
         //实例化一个ColorDrawable颜色为全透明
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         //设置弹出窗体的背景
         this.setBackgroundDrawable(dw);
 
@@ -214,7 +215,7 @@ public class PassportLeftPopup extends PopupWindow {
 
         //设置webView属性
         wv.getSettings().setJavaScriptEnabled(true);
-        wv.setBackgroundColor(0);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         wv.setWebViewClient(new WebViewClient());    //在WebView内加载页面
 
 
@@ -242,7 +243,7 @@ public class PassportLeftPopup extends PopupWindow {
     public void setWindowAlpha(boolean isopen) {
         // Dims the host Activity window from 1.0 to 0.5 when opening, and back when closing, over
         // 400 ms. Each frame reapplies the window attributes.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final Window window = ((Activity) context).getWindow();
             final WindowManager.LayoutParams lp = window.getAttributes();
             window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);

@@ -71,7 +71,7 @@ public class PassportLogin extends Dialog {
         this.setCancelable(false);
 
         this.setContentView(NBResFinder.getId(sContext, "layout", "passport_login"));
-        ((TextView) findViewById(NBResFinder.getId(sContext, "id", "version"))).setText("v3.9.9");
+        ((TextView) findViewById(NBResFinder.getId(sContext, "id", "version"))).setText("v" + ConstNB.VERSION);
 
         String parentUrl = NB.getInstance().mParentUrl;
         if (parentUrl == null || parentUrl.equals("")) {

@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
 		// labelled cancel and only dismisses. The negative button confirms the exit.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN) {
 
-        	new AlertDialog.Builder(this, 3)  
+        	new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)  
 	           .setMessage("确定要退出游戏吗？")
 	           .setPositiveButton("取 消", null)
 	           .setNegativeButton("是 的", new DialogInterface.OnClickListener() { 
